@@ -1,0 +1,234 @@
+package cl.melnevex.acelera.chat;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cl.melnevex.acelera.R;
+import cl.melnevex.acelera.models.Buyer;
+import cl.melnevex.acelera.models.BuyerList;
+
+import com.google.gson.GsonBuilder;
+
+import io.socket.emitter.Emitter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lists chats with sellers. When an ID_CAR argument is given, it opens that chat once the list
+ * arrives.
+ */
+public class ChatSellersFragment extends Fragment implements ChatObserver {
+    ChatContactAdapter adapterChat2;
+    ListView listView;
+    List<Contact> data = new ArrayList<Contact>();
+    BuyerList list2 = new BuyerList();
+
+    int idauto = -1;
+    int idusuario = -1;
+    String nick = "";
+    static final String TAG = "ChatSellersFragment";
+    /**
+     * A new-room notice re-requests the list, whose reply arrives through callbackUserList.
+     */
+    private Emitter.Listener callbackNewRoom = new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            Log.w("ChatSellersFragment", "newRoom");
+            ChatConnection
+                    .getInstance()
+                    .socket.emit("obtenerPiezas");
+        }
+    };
+
+    /**
+     * Rebuilds data from the userList reply. Only the adapter refresh is posted to the UI thread.
+     */
+    private Emitter.Listener callbackUserList = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            try {
+                Buyer[] buyers = (new GsonBuilder()).create().fromJson(args[0].toString(), Buyer[].class);
+                Intent i = null;
+
+                // i exists only when idauto is set; the launch check below tests the same
+                // condition before using it.
+                if (idauto != -1) i = new Intent(getActivity(), ChattingActivity.class);
+                list2.getResultados().clear();
+
+                for (Buyer b : buyers) {
+                    // Only entries whose tipo is "vendedor" are kept.
+                    if (b.getTipo().equals("vendedor")) list2.getResultados().add(b);
+                }
+                int size = list2.getResultados().size();
+                boolean launch = false;
+                ChatDBManager chatDBManager = ChatDBManager.getInstance();
+                data.clear();
+                for (int i2 = 0; i2 < size; i2++) {
+                    Buyer buyer = (Buyer) list2.getResultados().get(i2);
+                    // The room id is "idauto-idusuario", so car 12 and user 7 give "12-7". It must
+                    // match the room column used by ChatDBManager.
+                    String room = String.format("%s-%s", buyer.getIdauto(), buyer.getIdusuario());
+
+                    // If several buyers match idauto, AVATAR and NICK come from the last one; the
+                    // IDs always come from the fragment's arguments.
+                    if (idauto != -1 && buyer.getIdauto() == idauto) {
+                        i.putExtra("ID_USER", idusuario);
+                        i.putExtra("ID_CAR", idauto);
+                        i.putExtra("ROOM", String.format("%s-%s", idauto, idusuario));
+                        i.putExtra("AVATAR", String.format("%s%s", "https://media.example/galeria/", buyer.getImagen()));
+                        i.putExtra("NICK", buyer.getUsuario());
+                        launch = true;
+                    }
+
+                    data.add(new Contact(
+                            buyer.getIdusuario(),
+                            buyer.getIdotrousuario(),
+                            buyer.getUsuario(),
+                            String.format("%s%s", "https://media.example/galeria/", buyer.getImagen()),
+                            chatDBManager.lastMessage(room),
+                            buyer.getIdauto(),
+                            true,
+                            chatDBManager.hasUnread(room),
+                            room,
+                            chatDBManager.lastMessageDate(room)
+
+                    ));
+                }
+                // Newest last message first. String comparison works because dates use yyyy-MM-dd
+                // HH:mm:ss.
+                Collections.sort(data, new Comparator<Contact>() {
+                    @Override
+                    public int compare(Contact lhs, Contact rhs) {
+                        return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
+                    }
+                });
+                if (isAdded()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapterChat2.notifyDataSetChanged();
+                        }
+                    });
+                }
+                // Resetting idauto keeps later list refreshes from reopening the chat.
+                if (idauto != -1 && launch) {
+                    getActivity().startActivity(i);
+                    idauto = -1;
+                }
+
+            } catch (Exception e) {
+                System.out.print("");
+            }
+
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_chat_sellers, container, false);
+
+        listView = view.findViewById(R.id.list_view_sellers_chat);
+
+        Bundle b = this.getArguments();
+        if (b != null) {
+            idusuario = b.getInt("ID_USER", -1);
+            idauto = b.getInt("ID_CAR", -1);
+            nick = b.getString("NICK", "");
+        }
+
+        // Attaching lets update() refresh the list when messages arrive.
+        ChatConnection.getInstance().attach(this);
+
+        adapterChat2 = new ChatContactAdapter(getActivity(), R.layout.row_chat_list, data);
+
+        ListView listView2 = view.findViewById(R.id.list_view_sellers_chat);
+        listView2.setAdapter(adapterChat2);
+        loadData();
+        return view;
+    }
+
+    /**
+     * When the socket is not connected, nothing is requested and no listeners are added.
+     */
+    private void loadData() {
+        ChatConnection chatConnection = ChatConnection.getInstance();
+        if (chatConnection.isConnected()) {
+            chatConnection.socket.emit("obtenerPiezas");
+            chatConnection.socket.on("userList", callbackUserList);
+            chatConnection.socket.on("notificarNuevaPieza", callbackNewRoom);
+        }
+    }
+
+    /**
+     * Rereads the last message and unread flag of each room when the fragment returns. Order and
+     * dates are refreshed only in update().
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChatDBManager chatDBManager = ChatDBManager.getInstance();
+
+        for (Contact info : data) {
+            info.setAdditionalInfo(chatDBManager.lastMessage(info.room));
+            info.setUnreadMessages(chatDBManager.hasUnread(info.room));
+        }
+        adapterChat2.notifyDataSetChanged();
+        listView.setAdapter(adapterChat2);
+    }
+
+
+    /**
+     * Called by ChatConnection. Refreshes every contact from the local database and re-sorts by
+     * last message date.
+     */
+    @Override
+    public void update(Object... args) {
+        ChatDBManager chatDBManager = ChatDBManager.getInstance();
+
+        for (Contact info : data) {
+            info.setAdditionalInfo(chatDBManager.lastMessage(info.room));
+            info.setUnreadMessages(chatDBManager.hasUnread(info.room));
+            info.setLastMessageDate(chatDBManager.lastMessageDate(info.room));
+        }
+
+        Collections.sort(data, new Comparator<Contact>() {
+            @Override
+            public int compare(Contact lhs, Contact rhs) {
+                return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
+            }
+        });
+
+        if (isAdded()) {
+
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapterChat2.notifyDataSetChanged();
+                    listView.setAdapter(adapterChat2);
+                }
+            });
+        }
+    }
+
+    /**
+     * Only the userList listener is removed; the new-room listener stays registered.
+     */
+    @Override
+    public void disconnect() {
+        try {
+            ChatConnection.getInstance().socket.off("userList", callbackUserList);
+        } catch (Exception e) {
+            System.out.print("Hubo un problema desconectando el chat");
+        }
+
+    }
+}
