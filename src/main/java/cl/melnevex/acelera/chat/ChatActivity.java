@@ -40,7 +40,8 @@ public class ChatActivity extends AppCompatActivity{
         setContentView(R.layout.activity_chat);
         context = this;
 /*      Intent extras*/
-        Bundle extras = getIntent().getExtras();
+        // The chat button starts this screen with no extras at all.
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         // -1 marks a missing id; getItem checks idauto for that value.
         idusuario = extras.getInt("idusuario",-1);
         idauto = extras.getInt("idauto",-1);

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ChatConnection {
     private static String TAG = "ChatConnection";
-    public static final String URL_CHAT_SERVER = "https://chat.example";
+    public static final String URL_CHAT_SERVER = System.getProperty("acelera.chat.url", "https://chat.example");
     public static final String URL_CHAT_MEDIA = "https://media.example/galeria/";
     private static ChatConnection instance;
     private static Context context;
