@@ -408,8 +408,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     private boolean isHint(spinnerAdapter adapter, long id) {
 
-        long lastPos = adapter.getCount();
-        return id == lastPos;
+        return id == 0;
     }
 
 }

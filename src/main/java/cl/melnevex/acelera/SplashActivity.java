@@ -160,8 +160,7 @@ public class SplashActivity extends AppCompatActivity {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Any reported active network counts as connected; its connection state is not checked.
-        return activeNetwork != null;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     private boolean isLoggedInFacebook() {

@@ -139,6 +139,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         notificationIntent.putExtra("notification","Single notification clicked");
         notificationIntent.putExtra("notification_id",singleNotificationId);
         notificationIntent.putExtra("idbusqueda",idBusqueda);
+        notificationIntent.putExtra("tipo", type);
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Using singleNotificationId as the request code keeps each notification's extras
@@ -155,10 +156,8 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 .setGroupSummary(false)
                 .setContentIntent(notificationPendingIntent);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The "sound_chat" preference (default true) governs the sound of every notification type,
-        // not only chat. From Android O on, the channel decides the sound and this builder setting
-        // has no effect.
-        if (sharedPreferences.getBoolean("sound_chat", true)) {
+        // From Android O on, the channel decides the sound and this builder setting has no effect.
+        if (sharedPreferences.getBoolean("sound_result", true)) {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
