@@ -572,6 +572,9 @@ public class PublishFragment extends Fragment{
                 int u;
                 for (u = photo; u < count; u++) {
                     if((u+1)<nn) {
+                        mediaPath[u] = mediaPath[u + 1];
+                        imagePath[u] = imagePath[u + 1];
+                        images[u] = images[u + 1];
                         try {
                             BitmapDrawable d2 = (BitmapDrawable) items[u + 1].getDrawable();
                             items[u].setImageBitmap(d2.getBitmap());
@@ -736,8 +739,10 @@ public class PublishFragment extends Fragment{
                             .circleCrop()
                             .into(items[current]);
                     imagePath[current] = contentURI.getPath();
-                    count++;
-                    updateStatus();
+                    if(current == count && current < nn) {
+                        count++;
+                        updateStatus();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
