@@ -505,26 +505,27 @@ public class HomeFragment extends Fragment {
 
         evaluarAd();
 
-        // If this swipe emptied the deck, no vote is sent for it; only a refill is requested.
-        if(isEmptyNow())
-            getMoreModels();
-        else {
+        // If this swipe emptied the deck, the refill is requested once its vote has been sent.
+        final boolean emptied = isEmptyNow();
 
-            UserInfo userInfo = UserInfo.getInstance();
-            Call<feedBack> call = mAPIService.sendLike(userInfo.getToken(), idauto, userInfo.getID(), direccion);
-            call.enqueue(new Callback<feedBack>() {
-                @Override
-                public void onResponse(Call<feedBack> call, Response<feedBack> response) {
-                    response.body().getExito().booleanValue();
-                }
+        UserInfo userInfo = UserInfo.getInstance();
+        Call<feedBack> call = mAPIService.sendLike(userInfo.getToken(), idauto, userInfo.getID(), direccion);
+        call.enqueue(new Callback<feedBack>() {
+            @Override
+            public void onResponse(Call<feedBack> call, Response<feedBack> response) {
+                response.body().getExito().booleanValue();
+                if(emptied)
+                    getMoreModels();
+            }
 
-                @Override
-                public void onFailure(Call<feedBack> call, Throwable t) {
+            @Override
+            public void onFailure(Call<feedBack> call, Throwable t) {
 
-                    Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            });
-        }
+                Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_LONG).show();
+                if(emptied)
+                    getMoreModels();
+            }
+        });
     }
 
     private void toggleSearchOptions(){

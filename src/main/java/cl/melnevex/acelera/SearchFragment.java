@@ -351,8 +351,8 @@ public class SearchFragment extends Fragment {
             rangePrice.setRangePinsByIndices(minPriceIndex, maxPriceIndex);
             String leftIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(minPriceIndex));
             String rightIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(maxPriceIndex));
-            // Index 130 is treated as the open top of the price scale and gets the "+" suffix.
-            String plus = maxPriceIndex == 130 ? "+" : "";
+            // Index 40 is the open top of the price scale and gets the "+" suffix.
+            String plus = maxPriceIndex == 40 ? "+" : "";
             textViewRangePrice.setText(String.format("$%s - $%s%s",leftIndex, rightIndex, plus));
         }
 
@@ -363,7 +363,7 @@ public class SearchFragment extends Fragment {
 
                 String leftIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(leftPinIndex));
                 String rightIndex = String.format(Locale.getDefault(),"%,d",getPriceValue(rightPinIndex));
-                String plus = rightPinIndex == 130 ? "+" : "";
+                String plus = rightPinIndex == 40 ? "+" : "";
                 textViewRangePrice.setText(String.format("$%s - $%s%s",leftIndex, rightIndex, plus));
 
             }
@@ -399,7 +399,9 @@ public class SearchFragment extends Fragment {
         // Km bounds are the pin values multiplied by 1000.
         String fromKmString = String.valueOf(Integer.parseInt(rangeKms.getLeftPinValue())*1000);
         String toKmString = String.valueOf(Integer.parseInt(rangeKms.getRightPinValue())*1000);
-        String region = spinnerRegion.getSelectedItem().toString();
+        // As in goHome(), the hint row sends no region.
+        String region = isHint(adapterRegion, spinnerRegion.getSelectedItemId()) ? null :
+                spinnerRegion.getSelectedItem().toString();
         String fromYear = spinnerYearFrom.getSelectedItem().toString();
         String toYear = spinnerYearTo.getSelectedItem().toString();
 
@@ -473,11 +475,10 @@ public class SearchFragment extends Fragment {
         try{
             model = spinnerModel.getSelectedItem().toString(); }
         catch(Exception e) { }
-        // The upper price bound comes from getPriceValue, while the lower bound is the raw left
-        // pin value.
-        String fromPrice = rangePrice.getLeftPinValue();
+        // Same bounds as search(): prices through getPriceValue, km as pin values times 1000.
+        String fromPrice = String.valueOf(getPriceValue(rangePrice.getLeftIndex()));
         String toPrice = String.valueOf(getPriceValue(rangePrice.getRightIndex()));
-        String fromKms = rangeKms.getLeftPinValue();
+        String fromKms = String.valueOf(Integer.parseInt(rangeKms.getLeftPinValue())*1000);
         String toKms = String.valueOf(Integer.parseInt(rangeKms.getRightPinValue())*1000);
         String fromYear = spinnerYearFrom.getSelectedItem().toString();
         String toYear = spinnerYearTo.getSelectedItem().toString();
