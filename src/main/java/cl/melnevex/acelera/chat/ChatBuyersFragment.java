@@ -85,10 +85,18 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
 
     private void loadData() {
         ChatConnection socket = ChatConnection.getInstance();
-        // Nothing is requested while the socket is not connected, so both lists stay empty.
+        // While the socket is still connecting (MainActivity opens this screen from a chat notice
+        // right after starting it), both lists are requested once it connects.
         if (socket.isConnected()) {
             socket.socket.emit("obtenerIntereses").on("interesesSinChat", callbackIntereses);
             socket.socket.emit("obtenerPiezas").on("userList", callbackUserList);
+        } else if (socket.socket != null) {
+            socket.socket.once("connect", new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    loadData();
+                }
+            });
         }
     }
 
@@ -101,8 +109,8 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                 Buyer[] b = gson.fromJson(args[0].toString(), Buyer[].class);
                 Intent i = null;
 
-                // The intent exists only when a car id was passed in; it is used only if a buyer
-                // for that car is found.
+                // The intent exists only when a car id was passed in; it is used only if the room
+                // of that car and user is found.
                 if (idauto != -1) {
                     i = new Intent(getActivity(), ChattingActivity.class);
                 }
@@ -119,7 +127,7 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
 
                 int l = list1.getResultados().size();
                 ChatDBManager db = ChatDBManager.getInstance();
-                data.clear();
+                final List<Contact> rows = new ArrayList<>();
                 boolean abrir = false;
                 for (int n = 0; n < l; n++) {
                     Buyer comprador = (Buyer) list1.getResultados().get(n);
@@ -127,8 +135,8 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                     // ChatDBManager keys the last message, date and unread state by it.
                     String str = String.format("%s-%s", comprador.getIdauto(), comprador.getIdusuario());
                     int idcomprador = comprador.getIdotrousuario();
-                    //Si se indicó un auto, abrir directamente su chat
-                    if ((idauto != -1) && (comprador.getIdauto() == idauto)) {
+                    //Si se indicó un auto, abrir directamente su chat: la pieza idauto-idusuario
+                    if ((idauto != -1) && str.equals(String.format("%s-%s", idauto, idusuario))) {
                         i.putExtra("ID_USER", idusuario);
                         i.putExtra("ID_OTHER_USER", idcomprador);
                         i.putExtra("ID_CAR", idauto);
@@ -138,22 +146,24 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                         abrir = true;
                     }
 
-                    data.add(new Contact(comprador.getIdusuario(), comprador.getIdotrousuario(), comprador.getUsuario(), String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, comprador.getImagen()), db.lastMessage(str), comprador.getIdauto(), true, db.hasUnread(str),str
+                    rows.add(new Contact(comprador.getIdusuario(), comprador.getIdotrousuario(), comprador.getUsuario(), String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, comprador.getImagen()), db.lastMessage(str), comprador.getIdauto(), true, db.hasUnread(str),str
                             ,db.lastMessageDate(str)));
                 }
                 // Newest last message first.
-                Collections.sort(data, new Comparator<Contact>() {
+                Collections.sort(rows, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact lhs, Contact rhs) {
                         return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
                     }
                 });
-                // Socket callbacks run off the UI thread; views are only touched through
-                // runOnUiThread and only while the fragment is attached.
+                // Socket callbacks run off the UI thread; the list the ListView reads and the
+                // views are only touched through runOnUiThread and only while attached.
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            data.clear();
+                            data.addAll(rows);
                             adapterChat.notifyDataSetChanged();
                             progressBar.setVisibility(View.INVISIBLE);
                         }

@@ -50,7 +50,8 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
     };
 
     /**
-     * Rebuilds data from the userList reply. Only the adapter refresh is posted to the UI thread.
+     * Rebuilds data from the userList reply. The list swap and the adapter refresh are posted to
+     * the UI thread, where the ListView reads data.
      */
     private Emitter.Listener callbackUserList = new Emitter.Listener() {
         @Override
@@ -71,7 +72,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                 int size = list2.getResultados().size();
                 boolean launch = false;
                 ChatDBManager chatDBManager = ChatDBManager.getInstance();
-                data.clear();
+                final List<Contact> rows = new ArrayList<Contact>();
                 for (int i2 = 0; i2 < size; i2++) {
                     Buyer buyer = (Buyer) list2.getResultados().get(i2);
                     // The room id is "idauto-idusuario", so car 12 and user 7 give "12-7". It must
@@ -89,7 +90,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                         launch = true;
                     }
 
-                    data.add(new Contact(
+                    rows.add(new Contact(
                             buyer.getIdusuario(),
                             buyer.getIdotrousuario(),
                             buyer.getUsuario(),
@@ -105,7 +106,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                 }
                 // Newest last message first. String comparison works because dates use yyyy-MM-dd
                 // HH:mm:ss.
-                Collections.sort(data, new Comparator<Contact>() {
+                Collections.sort(rows, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact lhs, Contact rhs) {
                         return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
@@ -115,6 +116,8 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            data.clear();
+                            data.addAll(rows);
                             adapterChat2.notifyDataSetChanged();
                         }
                     });
@@ -157,7 +160,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
     }
 
     /**
-     * When the socket is not connected, nothing is requested and no listeners are added.
+     * While the socket is still connecting, the list is requested once it connects.
      */
     private void loadData() {
         ChatConnection chatConnection = ChatConnection.getInstance();
@@ -165,6 +168,13 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
             chatConnection.socket.emit("obtenerPiezas");
             chatConnection.socket.on("userList", callbackUserList);
             chatConnection.socket.on("notificarNuevaPieza", callbackNewRoom);
+        } else if (chatConnection.socket != null) {
+            chatConnection.socket.once("connect", new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    loadData();
+                }
+            });
         }
     }
 

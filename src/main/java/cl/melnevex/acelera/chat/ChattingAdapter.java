@@ -334,11 +334,8 @@ public class ChattingAdapter extends RecyclerView.Adapter {
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE, dd 'de' MMMM");
         return sdf.format(date);
     }
-    /**
-     * "hh" is a 12-hour clock with no AM/PM marker, so 09:15 and 21:15 both show as "09:15".
-     */
     private String formatTime(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         return sdf.format(date);
     }
 

@@ -1,0 +1,51 @@
+package cl.melnevex.acelera.chat;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import cl.melnevex.acelera.MainActivity;
+import cl.melnevex.acelera.R;
+import cl.melnevex.acelera.models.UserInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the chat connection MainActivity starts, the fetch of newer messages, their storage and the badge. */
+public class ChatConnectionTest extends ChatTestBase {
+
+    @Test
+    public void mainConnectsFetchesNewerMessagesStoresEachOnceAndCountsThemOnTheBadge() throws Exception {
+        signIn(1, "Ana", "tok-ana");
+        UserInfo.getInstance().setChatCount(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("LAST_CHAT_RECEIVED_TIME", 90500).commit();
+        answers.put("/pref-notificaciones.php", "{\"mensajes\":true,\"busquedas\":true,\"cadacuanto\":1}");
+        answers.put("/chat_count.php", "{\"count\":0}");
+        answers.put("/marcas.php", "{\"marcas\":[]}");
+        acks.put("connectUser", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView badge = (TextView) main.findViewById(R.id.textViewChat);
+
+        await(() -> !emitted("obtenerMensajesAntiguos").isEmpty());
+        assertEquals("[\"connectUser\",\"Ana\",\"tok-ana\"]", emitted("connectUser").get(0).toString());
+        assertEquals(90, emitted("obtenerMensajesAntiguos").get(0).getLong(1));
+        long saved = PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_CHAT_RECEIVED_TIME", 0);
+        assertTrue(saved > System.currentTimeMillis() - 60000);
+
+        send("newChatMessage", "Beto", "Hola", "2024-03-04 21:15:00", 0, "3-2", 2);
+        send("newChatMessage", "Carla", "¿Precio?", "2024-03-04 21:20:00", 0, "3-6", 6);
+        await(() -> badge.getText().toString().equals("2"));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        send("newChatMessage", "Beto", "Hola", "2024-03-04 21:15:00", 0, "3-2", 2);
+        send("newChatMessage", "Beto", "¿Sigue?", "2024-03-04 21:30:00", 0, "3-2", 2);
+        ChatDBManager db = ChatDBManager.getInstance();
+        await(() -> db.existMessage("3-2", "¿Sigue?", "2024-03-04 21:30:00"));
+        assertEquals(3, db.getAllCount());
+        assertEquals("Beto:  ¿Sigue?", db.lastMessage("3-2"));
+        assertTrue(db.hasUnread("3-6"));
+    }
+}
