@@ -1,3 +1,4 @@
+// Stand-in for Acelera's servers (REST, chat, payment page), written for this project from the app's calls.
 package cl.melnevex.acelera.server;
 
 import com.google.gson.JsonElement;
