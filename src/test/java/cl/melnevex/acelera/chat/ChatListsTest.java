@@ -91,6 +91,8 @@ public class ChatListsTest extends ChatTestBase {
         // Another userList arrives on socket.io's own thread, and a layout pass comes before the
         // main thread runs what the event posted.
         JSONArray changed = new JSONArray().put(rooms.get(0)).put(rooms.get(1));
+        // A reply to the lists' own requests still on its way must not bring the old list back.
+        replies.put("obtenerPiezas", new Object[]{"userList", changed});
         Thread socketThread = new Thread(() -> {
             for (Emitter.Listener listener : ChatConnection.getInstance().socket.listeners("userList")) listener.call(changed);
         });
