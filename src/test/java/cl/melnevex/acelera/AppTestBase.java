@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import cl.melnevex.acelera.chat.ChatConnection;
 import cl.melnevex.acelera.helpers.ApiUtils;
 import cl.melnevex.acelera.models.UserInfo;
 import okhttp3.mockwebserver.Dispatcher;
@@ -61,6 +62,9 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        // A socket left trying to reach the chat port would join a later test's chat server.
+        ChatConnection.getInstance().disconnet();
+        ChatConnection.getInstance().removeAllObservers();
     }
 
     /** Stores a signed-in user as sign-up and login do, and loads it into UserInfo. */

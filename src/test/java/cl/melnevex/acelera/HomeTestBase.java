@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import cl.melnevex.acelera.chat.ChatConnection;
 import cl.melnevex.acelera.helpers.ApiUtils;
 import cl.melnevex.acelera.helpers.RetrofitClient;
 import cl.melnevex.swipedeck.SwipeDeck;
@@ -32,12 +30,6 @@ public abstract class HomeTestBase extends AppTestBase {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
-
-    @After
-    public void closeChat() {
-        ChatConnection.getInstance().disconnet();
-        ChatConnection.getInstance().removeAllObservers();
-    }
 
     /**
      * Signs in as user 7 and opens the main screen; buscar-auto.php answers feed. Brands sort to
