@@ -218,6 +218,7 @@ public class SettingsFragment extends Fragment {
         editor.remove("USER_LASTNAME");
         editor.remove("TOKEN");
         editor.remove("USER_PICTURE");
+        editor.remove("LAST_CHAT_RECEIVED_TIME");
         editor.commit();
         UserInfo.getInstance().loadData(activity);
 

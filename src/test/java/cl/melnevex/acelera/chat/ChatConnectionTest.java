@@ -1,12 +1,15 @@
 package cl.melnevex.acelera.chat;
 
+import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import cl.melnevex.acelera.LoginActivity;
 import cl.melnevex.acelera.MainActivity;
 import cl.melnevex.acelera.R;
 import cl.melnevex.acelera.models.UserInfo;
@@ -47,5 +50,32 @@ public class ChatConnectionTest extends ChatTestBase {
         assertEquals(3, db.getAllCount());
         assertEquals("Beto:  ¿Sigue?", db.lastMessage("3-2"));
         assertTrue(db.hasUnread("3-6"));
+    }
+
+    @Test
+    public void afterSignOutAndSignInTheWholeHistoryIsFetched() throws Exception {
+        signIn(1, "Ana", "tok-ana");
+        answers.put("/pref-notificaciones.php", "{\"mensajes\":true,\"busquedas\":true,\"cadacuanto\":1}");
+        answers.put("/chat_count.php", "{\"count\":0}");
+        answers.put("/marcas.php", "{\"marcas\":[]}");
+        answers.put("/logout.php", "{\"exito\":true}");
+        answers.put("/login-manual.php", "{\"exito\":true,\"idusuario\":\"1\",\"nombre\":\"Ana\",\"apellido\":\"Rojas\",\"token\":\"tok-ana2\"}");
+        acks.put("connectUser", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !emitted("obtenerMensajesAntiguos").isEmpty());
+        main.findViewById(R.id.menu_settings).performClick();
+        await(() -> main.findViewById(R.id.buttonLogout) != null);
+        main.findViewById(R.id.buttonLogout).performClick();
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).contains("TOKEN"));
+        int signedOut = emitted("obtenerMensajesAntiguos").size();
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText("ana@x.cl");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("clave1");
+        login.findViewById(R.id.buttonLogin).performClick();
+        await(() -> login.isFinishing());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> emitted("obtenerMensajesAntiguos").size() > signedOut);
+        assertEquals(0, emitted("obtenerMensajesAntiguos").get(signedOut).getLong(1));
     }
 }
