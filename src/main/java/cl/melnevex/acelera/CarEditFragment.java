@@ -98,6 +98,7 @@ public class CarEditFragment extends Fragment{
     float oldX, oldY, newX, newY;
     int dragItem;
     String videoPath;
+    Integer videoId;
 
     // Listas para guardar los cambios al guardar el auto
     List<Integer> idseliminar = new ArrayList<>();
@@ -211,6 +212,8 @@ public class CarEditFragment extends Fragment{
 
                             GlideApp.with(getActivity()).load("").circleCrop().placeholder(R.drawable.placeholder2).into(videoItem);
                             videoPath=null;
+                            if (videoId != null) idseliminar.add(videoId);
+                            videoId = null;
                             Toast.makeText(getActivity(), "borrar video", Toast.LENGTH_SHORT).show();
                         }
 
@@ -821,6 +824,7 @@ public class CarEditFragment extends Fragment{
             }else if (tipo.equals("video")){
                 GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(videoItem);
                 videoPath = ((Media) carInfo.getGaleria().get(i)).getUrl();
+                videoId = ((Media) carInfo.getGaleria().get(i)).getIdgaleria();
             }
         }
 

@@ -1,6 +1,7 @@
 package cl.melnevex.acelera;
 
 import android.graphics.Color;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,20 +19,20 @@ import static org.junit.Assert.assertTrue;
 /** Editing a car from its view: data and photos loaded, changes sent, the view showing them. */
 public class CarEditTest extends SalesTestBase {
 
-    private static String car(int km, int price, String description, String galeria) {
+    private static String car(int plan, int km, int price, String description, String galeria) {
         return "{\"idauto\":40,\"modelo\":\"Corolla\",\"kilometraje\":" + km + ",\"precio\":" + price
-                + ",\"descripcion\":\"" + description + "\",\"plan\":1,\"galeria\":[" + galeria + "]}";
+                + ",\"descripcion\":\"" + description + "\",\"plan\":" + plan + ",\"galeria\":[" + galeria + "]}";
     }
 
-    /** Opens car 40 (server photos 101, 102, 103) from My sales and taps Editar. */
-    private CarEditFragment openEdit() throws Exception {
+    /** Opens car 40 (server photos 101, 102, 103, then the video entry if any) from My sales and taps Editar. */
+    private CarEditFragment openEdit(int plan, String video) throws Exception {
         String galeria = "";
         for (int id = 101; id <= 103; id++) {
             galeria += (id > 101 ? "," : "") + "{\"idgaleria\":" + id + ",\"tipo\":\"imagen\",\"url\":\"file://"
                     + FakeGallery.photo(Color.rgb(id, 0, 0)).getPath() + "\"}";
         }
         answers.put("/obtener-vendedor.php", "{\"resultados\":[{\"idauto\":40,\"imagen\":\"\",\"modelo\":\"Toyota Corolla\",\"precio\":1}]}");
-        answers.put("/obtener-auto.php", car(123456, 4500000, "Único dueño", galeria));
+        answers.put("/obtener-auto.php", car(plan, 123456, 4500000, "Único dueño", galeria + video));
         openSales();
         tapFirstSale();
         main.findViewById(R.id.buttonEdit).performClick();
@@ -56,7 +57,7 @@ public class CarEditTest extends SalesTestBase {
 
     @Test
     public void changesToDataAndPhotosAreSentAndTheCarViewShowsThem() throws Exception {
-        CarEditFragment edit = openEdit();
+        CarEditFragment edit = openEdit(1, "");
         assertEquals("Corolla", edit.textViewModel.getText().toString());
         assertEquals("123456", edit.editTextKms.getText().toString());
         assertEquals("4500000", edit.editTextPrice.getText().toString());
@@ -84,7 +85,7 @@ public class CarEditTest extends SalesTestBase {
         String[] fields = {"idauto", "40", "idusuario", "7", "km", "99000", "precio", "3900000", "descripcion", "Precio conversable"};
         for (int i = 0; i < fields.length; i += 2) assertEquals(Collections.singletonList(fields[i + 1]), sent.get(fields[i]));
 
-        answers.put("/obtener-auto.php", car(99000, 3900000, "Precio conversable", ""));
+        answers.put("/obtener-auto.php", car(1, 99000, 3900000, "Precio conversable", ""));
         tapFirstSale();
         assertEquals("99.000 kms • $3.900.000", ((TextView) main.findViewById(R.id.textViewDescription2)).getText().toString());
         assertEquals("Precio conversable", ((TextView) main.findViewById(R.id.textViewDescription3)).getText().toString());
@@ -92,7 +93,7 @@ public class CarEditTest extends SalesTestBase {
 
     @Test
     public void replacedServerPhotoIsDeletedSwapsFollowItAndARefusedSaveStays() throws Exception {
-        CarEditFragment edit = openEdit();
+        CarEditFragment edit = openEdit(1, "");
         String replacement = galleryPhoto(edit.imageView[1], Color.GREEN);
         assertTrue(edit.imageView[3].isEnabled());
         drag(edit.imageView[1], edit.imageView[0]);
@@ -106,5 +107,16 @@ public class CarEditTest extends SalesTestBase {
         assertEquals(Collections.singletonList("1"), sent.get("ordennuevas[]"));
         assertEquals(Collections.singletonList("102"), sent.get("idseliminar[]"));
         assertFile(replacement, sent.get("imagen0"));
+    }
+
+    @Test
+    public void removedVideoIsDeletedOnSave() throws Exception {
+        CarEditFragment edit = openEdit(3, ",{\"idgaleria\":109,\"tipo\":\"video\",\"url\":\"file:///video.mp4\"}");
+        edit.videoItem.performLongClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        answers.put("/guardar-auto.php", "{\"exito\":true}");
+        edit.buttonSave.performClick();
+        settle();
+        assertEquals(Collections.singletonList("109"), parts(requestsTo("/guardar-auto.php").get(0)).get("idseliminar[]"));
     }
 }
