@@ -314,7 +314,7 @@ final class Api implements HttpHandler {
         for (String k : SEARCH_FIELDS) {
             if (r.get(k) != null) f.put(k, r.get(k));
         }
-        if (!"true".equals(r.get("singuardar"))) {
+        if (!"true".equals(r.get("singuardar")) && !Store.kept(u.id, f)) {
             Search s = new Search();
             s.idbusqueda = Store.newId();
             s.idusuario = u.id;

@@ -101,7 +101,10 @@ final class Chat {
         for (SocketIOClient c : online.getOrDefault(user, Set.of())) c.sendEvent(event, args);
     }
 
-    /** Room idauto-idusuario between idusuario and idotrousuario, one of whom owns the car. */
+    /**
+     * Room idauto-idusuario between idusuario and idotrousuario, one of whom owns the car; refused
+     * when a room of that name is already between two other people.
+     */
     private boolean openRoom(SocketIOClient client, Integer idauto, Integer idusuario, Integer idotro) {
         Integer me = client.get(USER);
         Car car = idauto == null ? null : Store.cars.get(idauto);
@@ -120,6 +123,8 @@ final class Chat {
             r.a = idusuario;
             r.b = idotro;
             Store.rooms.put(name, r);
+        } else if (!inRoom(r, idotro)) {
+            return false;
         }
         tell(me == r.a ? r.b : r.a, "notificarNuevaPieza", name, idauto);
         return true;

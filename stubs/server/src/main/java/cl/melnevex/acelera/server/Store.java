@@ -138,6 +138,22 @@ final class Store {
                 || v.equals("De") || v.equals("Hasta");
     }
 
+    /** Tops of the app's price and km scales, shown there with "+": as upper bounds they mean none. */
+    private static final long TOP_PRICE = 65000000, TOP_KM = 60000;
+
+    private static long upper(String v, long top) {
+        long n = num(v, Long.MAX_VALUE);
+        return n >= top ? Long.MAX_VALUE : n;
+    }
+
+    /** Whether the user already keeps a search with exactly these criteria. */
+    static boolean kept(int user, Map<String, String> f) {
+        for (Search s : searches.values()) {
+            if (s.idusuario == user && s.filtros.equals(f)) return true;
+        }
+        return false;
+    }
+
     private static long num(String v, long dflt) {
         String digits = v == null ? "" : v.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? dflt : Long.parseLong(digits);
@@ -155,8 +171,8 @@ final class Store {
             if (!any(f.get("marca")) && !f.get("marca").equalsIgnoreCase(c.marca)) continue;
             if (!any(f.get("modelo")) && !f.get("modelo").equalsIgnoreCase(c.modelo)) continue;
             if (!any(f.get("region")) && !f.get("region").equalsIgnoreCase(c.region)) continue;
-            if (c.precio < num(f.get("precio0"), 0) || c.precio > num(f.get("precio1"), Long.MAX_VALUE)) continue;
-            if (c.kilometraje < num(f.get("km0"), 0) || c.kilometraje > num(f.get("km1"), Long.MAX_VALUE)) continue;
+            if (c.precio < num(f.get("precio0"), 0) || c.precio > upper(f.get("precio1"), TOP_PRICE)) continue;
+            if (c.kilometraje < num(f.get("km0"), 0) || c.kilometraje > upper(f.get("km1"), TOP_KM)) continue;
             String desde = f.get("ano0") != null ? f.get("ano0") : f.get("desde");
             String hasta = f.get("ano1") != null ? f.get("ano1") : f.get("hasta");
             if (!any(desde) && c.ano < num(desde, 0)) continue;
@@ -180,7 +196,8 @@ final class Store {
         }
         if (f.get("precio0") != null || f.get("precio1") != null) {
             sb.append(", $").append(money(num(f.get("precio0"), 0))).append(" a ")
-                    .append(f.get("precio1") == null ? "…" : "$" + money(num(f.get("precio1"), 0)));
+                    .append(f.get("precio1") == null ? "…" : "$" + money(num(f.get("precio1"), 0))
+                            + (upper(f.get("precio1"), TOP_PRICE) == Long.MAX_VALUE ? "+" : ""));
         }
         return sb.toString();
     }
