@@ -95,6 +95,8 @@ public class FeedbackFragment extends Fragment {
                     mAPIService.postFeedback(UserInfo.getInstance().getToken(), String.valueOf(userInfo.getID()), comments.getText().toString(), String.valueOf(Math.round(ratingBar.getRating())), String.valueOf(fulfilled.getValue()), String.valueOf(userType.getValue())).enqueue(new Callback<feedBack>() {
                         @Override
                         public void onResponse(Call<feedBack> call, Response<feedBack> response) {
+                            // The user may have left the form while this was in flight.
+                            if (getActivity() == null) return;
                             feedBack feedBack = response.body();
                             String result = "";
                             // An unsuccessful response has no body
@@ -112,6 +114,7 @@ public class FeedbackFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<feedBack> call, Throwable t) {
+                            if (getActivity() == null) return;
                             progressBar.setVisibility(View.INVISIBLE);
                             Toast.makeText(getActivity(), "Ocurrió un error. Inténtalo más tarde.", Toast.LENGTH_SHORT).show();
                         }

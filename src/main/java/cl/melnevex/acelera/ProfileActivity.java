@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cl.melnevex.acelera.helpers.APIService;
 import cl.melnevex.acelera.helpers.ApiUtils;
@@ -67,11 +69,11 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        progressBar.setVisibility(View.VISIBLE);
         // Only the signed-in user's own profile is reloaded here, so edits made in
         // ProfileEditActivity appear on return. On first start this follows the request already
         // made in onCreate.
         if (UserInfo.getInstance().getID() == idUser){
+            progressBar.setVisibility(View.VISIBLE);
             fillView(idUser);
         }
     }
@@ -122,8 +124,11 @@ public class ProfileActivity extends AppCompatActivity {
             public void onResponse(Call<Profile> call, Response<Profile> response) {
                 if (response.isSuccessful()) {
                     Profile data = response.body();
-                    // Caches the image URL in preferences when it differs from the known one.
-                    updateUserProfile(data.getImagen());
+                    // Caches the signed-in user's own image URL in preferences when it differs
+                    // from the known one.
+                    if (id == UserInfo.getInstance().getID()) {
+                        updateUserProfile(data.getImagen());
+                    }
 
                     //Loading image
                     GlideApp.with(context).load(data.getImagen()).circleCrop()
@@ -188,12 +193,17 @@ public class ProfileActivity extends AppCompatActivity {
                         buttonEdit.setVisibility(View.VISIBLE);
                     }
 
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(context, "No se pudo cargar el perfil", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Profile> call, Throwable t) {
                 Log.w(TAG, "onFailure getUserInfo");
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(context, "No se pudo cargar el perfil", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -207,9 +217,9 @@ public class ProfileActivity extends AppCompatActivity {
     private void updateUserProfile(String url){
 
         String pictureUrl = UserInfo.getInstance().getProfilePictureURL();
-        // USER_PICTURE is written only when the URL changed. commit() writes synchronously before
-        // returning.
-        if (!url.equals(pictureUrl)){
+        // USER_PICTURE is written only when the URL changed; a profile with no image clears it.
+        // commit() writes synchronously before returning.
+        if (!TextUtils.equals(url, pictureUrl)){
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString("USER_PICTURE", url);
             editor.commit();

@@ -133,8 +133,10 @@ public class SignUpActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<feedBackSignUp> call, Response<feedBackSignUp> response) {
                             // Retrofit delivers this callback on the main thread, so it can touch
-                            // views and start activities directly.
-                            if (response.body().getExito()) {
+                            // views and start activities directly. An HTTP error has no body.
+                            if (response.body() == null) {
+                                Toast.makeText(context, "Error registrando nuevo usuario. Inténtelo más tarde", Toast.LENGTH_SHORT).show();
+                            } else if (response.body().getExito()) {
                                 // saveUserData must run first. It commits USER_ID and TOKEN, which
                                 // UserInfo and the next screens read.
                                 saveUserData(response.body());

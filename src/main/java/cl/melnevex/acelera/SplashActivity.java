@@ -150,7 +150,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, "Sin conexión", Toast.LENGTH_SHORT).show();
             ChatConnection.getInstance().onLine = false;
-            onStop();
+            finish();
             startActivity(new Intent(this, SplashNoConnectionActivity.class));
         }
     }

@@ -12,6 +12,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import cl.melnevex.acelera.chat.ChatDBManager;
+import cl.melnevex.acelera.helpers.ApiUtils;
+import cl.melnevex.acelera.helpers.RetrofitClient;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,5 +104,17 @@ public class FeedbackTest extends AppTestBase {
             assertEquals(answer, "Ocurrió un error. Inténtalo más tarde.", ShadowToast.getTextOfLatestToast());
             assertEquals(answer, "0,1,2.0,Bien", shownForm());
         }
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheAnswerIsNoCrash() throws Exception {
+        answers.put("/enviar-feedback.php", "{\"exito\":true}");
+        openFeedback();
+        fillAndSend(1, 0, 4f, "");
+        main.onBackPressed();
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient(ApiUtils.BASE_URL).callFactory()).dispatcher();
+        await(() -> requestsTo("/enviar-feedback.php").size() == 1 && calls.runningCallsCount() == 0);
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.buttonLogout).isShown());
     }
 }

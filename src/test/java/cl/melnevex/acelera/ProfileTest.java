@@ -3,6 +3,7 @@ package cl.melnevex.acelera;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import cl.melnevex.acelera.helpers.ApiUtils;
+import cl.melnevex.acelera.models.UserInfo;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ProfileActivity showing a user, ProfileEditActivity saving changes with and without a photo. */
+/** ProfileActivity showing a user or failing to, ProfileEditActivity saving changes with and without a photo. */
 public class ProfileTest extends AppTestBase {
 
     @Before
@@ -65,6 +67,23 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity other = openProfile(9).get();
         assertEquals("", text(other, R.id.textViewBirthday));
         assertEquals(View.GONE, other.buttonEdit.getVisibility());
+    }
+
+    @Test
+    public void onlyTheOwnProfileIsCachedAndAFailedLoadEndsTheSpinner() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("USER_PICTURE", "yo.png").commit();
+        UserInfo.getInstance().loadData(context);
+        answerProfile(9, "Talca", "", "0000-00-00 00:00:00");
+        openProfile(9);
+        assertEquals("yo.png", PreferenceManager.getDefaultSharedPreferences(context).getString("USER_PICTURE", ""));
+
+        answers.put("/obtener-perfil.php", "{\"idusuario\":5,\"nombre\":\"Ana\",\"apellido\":\"Rojas\"}");
+        assertEquals("Ana Rojas", text(openProfile(5).get(), R.id.profileName));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("USER_PICTURE"));
+
+        answers.remove("/obtener-perfil.php");
+        openProfile(9);
+        assertEquals("No se pudo cargar el perfil", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

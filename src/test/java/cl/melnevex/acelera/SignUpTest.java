@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up on SignUpActivity: a complete form, the local checks, a taken email. */
+/** Sign-up on SignUpActivity: a complete form, the local checks, a taken email, a server error. */
 public class SignUpTest extends AppTestBase {
 
     private Activity signUp;
@@ -116,5 +116,12 @@ public class SignUpTest extends AppTestBase {
         assertEquals("El correo ya está registrado", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("USER_ID"));
         assertNull(shadowOf(signUp).getNextStartedActivity());
+
+        ShadowToast.reset();
+        answers.remove("/registro.php");
+        signUp.findViewById(R.id.buttonSend).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error registrando nuevo usuario. Inténtelo más tarde", ShadowToast.getTextOfLatestToast());
+        assertFalse(signUp.isFinishing());
     }
 }
