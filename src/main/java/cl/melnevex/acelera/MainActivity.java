@@ -79,7 +79,10 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
 
         UserInfo.getInstance().getToken();
         Bundle extras = getIntent().getExtras();
-        if (extras!=null){
+        // A recreated activity keeps its launching intent, but the chat screen it opened and the
+        // HomeFragment it pushed are already there, so the extras are acted on only at first
+        // creation.
+        if (extras!=null && savedInstanceState == null){
             // A missing tipo gives -1, so neither branch runs and the default home tab set up in
             // init() stays.
             int tipo = extras.getInt("tipo", -1);
@@ -161,6 +164,11 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
         ApiUtils.getAPIService().getPrefNotifications(token).enqueue(new Callback<preferences>() {
             @Override
             public void onResponse(Call<preferences> call, Response<preferences> response) {
+                // An error status, such as an expired token, has no body: as on failure, the
+                // settings already stored are kept.
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 preferences pres = response.body();
                 SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = setting.edit();
@@ -185,7 +193,8 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
         // Chat connection
         final ChatConnection ws = ChatConnection.getInstance();
         // The connection is a singleton that outlives this activity. A recreated activity reuses a
-        // live connection and only registers itself as an observer again.
+        // live connection and only registers itself as an observer again; onDestroy unregisters
+        // the old one.
         if(!ws.isConnected()) {
             ws.init(getApplicationContext());
         }
@@ -313,6 +322,12 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
         nMgr.cancelAll();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ChatConnection.getInstance().dettach(this);
+        super.onDestroy();
     }
 
     @Override

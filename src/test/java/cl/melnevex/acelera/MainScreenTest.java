@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import cl.melnevex.acelera.chat.ChatActivity;
@@ -82,6 +83,53 @@ public class MainScreenTest extends HomeTestBase {
         assertEquals(false, preferences.getBoolean("sound_chat", true));
         assertEquals(true, preferences.getBoolean("sound_result", false));
         assertEquals("30", preferences.getString("sync_frequency", null));
+    }
+
+    /** An error status (say an expired token) keeps the stored settings. */
+    @Test
+    public void anErrorStatusForTheSettingsKeepsTheStoredOnes() throws Exception {
+        openMain(list());
+        answers.remove("/pref-notificaciones.php");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sound_chat", false).commit();
+        controller.recreate();
+        settle();
+        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sound_chat", true));
+    }
+
+    /**
+     * Recreated (say on rotation), the screen neither reopens a chat notice's chat nor stacks another
+     * Home for a search notice, and the old screen takes no more chat updates.
+     */
+    @Test
+    public void aRecreatedMainScreenActsOnItsNoticeOnceAndLetsTheOldOneGo() throws Exception {
+        answers.put("/buscar-anterior.php", list());
+        openMain(list());
+        MainActivity old = null;
+        for (int tipo : new int[] {2, 1}) {
+            controller = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                    .putExtra("tipo", tipo).putExtra("idbusqueda", 3)).setup();
+            settle();
+            old = controller.get();
+            assertEquals(tipo == 2, chatOpened());
+            int stack = old.getSupportFragmentManager().getBackStackEntryCount();
+            controller.recreate();
+            settle();
+            main = controller.get();
+            assertEquals(false, chatOpened());
+            assertEquals(stack, main.getSupportFragmentManager().getBackStackEntryCount());
+        }
+        ChatConnection.getInstance().notifyAllObservers("Beto", "Hola");
+        settle();
+        assertEquals(View.INVISIBLE, old.findViewById(R.id.textViewChat).getVisibility());
+        assertEquals("1", text(R.id.textViewChat));
+    }
+
+    private boolean chatOpened() {
+        boolean chat = false;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            chat |= String.valueOf(next.getComponent()).contains(ChatActivity.class.getName());
+        }
+        return chat;
     }
 
     /**
