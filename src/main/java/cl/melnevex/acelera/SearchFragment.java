@@ -190,6 +190,12 @@ public class SearchFragment extends Fragment {
                 Drawable box = getResources().getDrawable(R.drawable.border_search_field);
                 spinnerBrand.setBackground(box);
                 mAPIService = ApiUtils.getAPIService();
+                // Once the user leaves the preset brand, the preset model is dropped so it is not
+                // applied to another brand's model list.
+                if(brandFromHome != -1 && position != brandFromHome) {
+                    brandFromHome = -1;
+                    modelFromHome = -1;
+                }
                 String type = spinnerType.getSelectedItem().toString();
                 String brand = spinnerBrand.getSelectedItem().toString();
                 // "Todas las marcas" skips the model query and puts a fixed, disabled model list
@@ -520,13 +526,14 @@ public class SearchFragment extends Fragment {
         Drawable errorBox = getResources().getDrawable(R.drawable.border_search_field_red);
 
         // Each failed field gets the red border. The spinner's own selection listener puts the
-        // normal border back when the user picks again.
-        if(isHint(adapterType,spinnerType.getSelectedItemId())) {
+        // normal border back when the user picks again. An empty type or brand list (the types
+        // failed to load, or the type has no brands) has no selected item and counts as the hint.
+        if(isHint(adapterType,spinnerType.getSelectedItemId()) || spinnerType.getSelectedItem() == null) {
             spinnerType.setBackground(errorBox);
             isOK &= false;
         }
 
-        if(isHint(adapterBrand,spinnerBrand.getSelectedItemId())) {
+        if(isHint(adapterBrand,spinnerBrand.getSelectedItemId()) || spinnerBrand.getSelectedItem() == null) {
             spinnerBrand.setBackground(errorBox);
             isOK &= false;
         }

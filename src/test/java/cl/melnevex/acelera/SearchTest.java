@@ -77,6 +77,34 @@ public class SearchTest extends HomeTestBase {
         assertTrue(text(R.id.textView_range_Price).endsWith("+"));
     }
 
+    /** Another brand than the panel's drops the panel's model, so the form asks for one. */
+    @Test
+    public void anotherBrandThanThePanelsAsksForAModel() throws Exception {
+        openMain(list());
+        click(R.id.button_search_floating);
+        choose(R.id.spinnerBrand, 3);
+        choose(R.id.spinnerModel, 3);
+        click(R.id.textViewAdvanced);
+        assertEquals("Toyota Rio", selected(R.id.brandSelector) + " " + selected(R.id.modelSelector));
+        choose(R.id.brandSelector, 2);
+        assertEquals("Kia Elige un modelo", selected(R.id.brandSelector) + " " + selected(R.id.modelSelector));
+    }
+
+    /** A type with no brands leaves the brand list empty: searching marks it and sends nothing. */
+    @Test
+    public void aTypeWithNoBrandsMarksTheBrandAndSendsNothing() throws Exception {
+        openSearchForm();
+        choose(R.id.typeSelector, 1);
+        choose(R.id.brandSelector, 2);
+        choose(R.id.modelSelector, 3);
+        answers.put("/marcas.php", "{\"marcas\":[]}");
+        choose(R.id.typeSelector, 2);
+        int before = requestsTo("/buscar-auto.php").size();
+        click(R.id.button_search_bottom);
+        assertRed(false, true, false);
+        assertEquals(before, requestsTo("/buscar-auto.php").size());
+    }
+
     @Test
     public void theSearchFormMarksAMissingTypeBrandOrModelAndSendsNothing() throws Exception {
         openSearchForm();
