@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.Toast;
 
 /**
  * A ViewPager whose swipe paging can be switched off with setPagingEnabled. Paging is enabled on
@@ -39,9 +38,6 @@ public class CustomViewPager extends ViewPager {
         if (this.enabled) {
             return super.onInterceptTouchEvent(event);
         } else {
-            if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                Toast.makeText(context, "move", Toast.LENGTH_SHORT).show();
-            }
             // Never intercepting while disabled leaves the whole gesture to the child views.
             return false;
         }
