@@ -85,11 +85,12 @@ public class HomeFragment extends Fragment {
     spinnerAdapter adapterModel;
     int textColor;
     /**
-     * Swipes counted since the last list load, compared against the current ad's interval.
+     * Swipes counted since the last list load or the ads' last wrap, compared against the current
+     * ad's interval.
      */
     int currentCar;
     /**
-     * 1-based index of the next ad to show; it starts at 1 in onCreateView.
+     * 1-based index of the next ad to show; it starts at 1 in onCreateView and on each list load.
      */
     int currentPublicidad;
     int totalCars;
@@ -469,12 +470,15 @@ public class HomeFragment extends Fragment {
         // and 3 wraps back to 1. A count of 0 throws ArithmeticException, and the try in evaluarAd
         // turns that into a toast.
         currentPublicidad = currentPublicidad%tamanoArr+1;
+        // After the last ad the cycle starts over, so its swipes are counted again from zero.
+        if(currentPublicidad == 1)
+            currentCar = 0;
     }
 
     /**
-     * Counts one more swipe since the last list load. It shows an ad when that count exactly
-     * equals the current ad's interval. With no ads, cadaCuanto stays -1 and never matches,
-     * because currentCar is at least 1 after the increment.
+     * Counts one more swipe since the last list load or the ads' last wrap. It shows an ad when
+     * that count exactly equals the current ad's interval. With no ads, cadaCuanto stays -1 and
+     * never matches, because currentCar is at least 1 after the increment.
      */
     private void evaluarAd(){
 
@@ -690,6 +694,7 @@ public class HomeFragment extends Fragment {
                             CarList.getInstance().setModelos(response.body().getModelos());
                             CarList.getInstance().setPublicidades(response.body().getPublicidades(), response.body().getCantidadEntrePublicaciones());
                             currentCar =0;
+                            currentPublicidad = 1;
                             // search() is started from inside the open panel, so this toggle
                             // closes it. On an empty result the panel stays open and a dialog is
                             // shown instead.
@@ -791,6 +796,7 @@ public class HomeFragment extends Fragment {
                         tamanoCarList = CarList.getInstance().getModelos().size();
 
                     currentCar =0;
+                    currentPublicidad = 1;
 
                     if(tamanoCarList>0) {
                         showLeftRightButtons();
@@ -837,8 +843,8 @@ public class HomeFragment extends Fragment {
     /**
      * Chooses the first card list from searchMode. -1 loads the home feed, 0 runs a search from
      * the PARAM1..PARAM11 arguments, and any other value loads the stored search with that id.
-     * Each successful response replaces the shared CarList, resets the swipe counter and installs
-     * a new deck adapter.
+     * Each successful response replaces the shared CarList, resets the swipe counter and the ad
+     * index and installs a new deck adapter.
      */
     private void getModels(int searchMode)
     {
@@ -869,6 +875,7 @@ public class HomeFragment extends Fragment {
                         CarList.getInstance().setModelos(response.body().getModelos());
 
                         currentCar =0;
+                        currentPublicidad = 1;
 
 
                         CarList.getInstance().setPublicidades(response.body().getPublicidades(), response.body().getCantidadEntrePublicaciones());
@@ -955,6 +962,7 @@ public class HomeFragment extends Fragment {
                         CarList.getInstance().setPublicidades(response.body().getPublicidades(), response.body().getCantidadEntrePublicaciones());
 
                         currentCar =0;
+                        currentPublicidad = 1;
 
                         textViewNoCars.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -998,6 +1006,7 @@ public class HomeFragment extends Fragment {
                         CarList.getInstance().setModelos(response.body().getModelos());
                         CarList.getInstance().setPublicidades(response.body().getPublicidades(), response.body().getCantidadEntrePublicaciones());
                         currentCar =0;
+                        currentPublicidad = 1;
 
                         textViewNoCars.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);

@@ -97,28 +97,28 @@ public class SwipeDeckTest extends HomeTestBase {
         assertEquals(20, profile.getIntExtra("ID", -1));
     }
 
-    /** Ads: the first at max(its cada_cuanto, spacing) swipes, each next one spacing after. */
+    /** Ads: the first at max(its cada_cuanto, spacing) swipes, each next one spacing after, then again. */
     @Test
     public void anAdShowsAfterTheSwipesItAsksForAndTheNextAfterItsOwn() throws Exception {
         String ads = ad("Seguro", 1) + "," + ad("Revisión", 3);
-        String[] cars = new String[6];
+        String[] cars = new String[8];
         for (int i = 0; i < cars.length; i++) cars[i] = car(i + 1, 20, "Kia", "Rio", 1, 1);
         openMain(feed(ads, 2, cars));
 
         List<Integer> adsAfter = new ArrayList<>();
-        for (int swipe = 1; swipe <= 5; swipe++) {
+        for (int swipe = 1; swipe <= 7; swipe++) {
             click(R.id.button_three);
             Intent started = shadowOf(main).getNextStartedActivity();
             if (started != null && started.getComponent().getClassName().equals(PublicidadActivity.class.getName())) {
                 adsAfter.add(swipe);
                 Activity ad = Robolectric.buildActivity(PublicidadActivity.class, started).setup().get();
-                assertEquals(adsAfter.size() == 1 ? "Seguro" : "Revisión", text(ad, R.id.textViewPublicidad));
+                assertEquals(adsAfter.size() % 2 == 1 ? "Seguro" : "Revisión", text(ad, R.id.textViewPublicidad));
                 assertEquals("Ver", text(ad, R.id.buttonOpen));
                 ad.findViewById(R.id.buttonClose).performClick();
                 assertTrue(ad.isFinishing());
             }
         }
-        assertEquals(Arrays.asList(2, 4), adsAfter);
+        assertEquals(Arrays.asList(2, 4, 6), adsAfter);
     }
 
     /** SwipeDeck's own rules: drag threshold, unSwipeCard's bounds, -1 for an empty deck. */
