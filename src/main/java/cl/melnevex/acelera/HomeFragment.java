@@ -327,6 +327,11 @@ public class HomeFragment extends Fragment {
         callBrands.enqueue(new Callback<carBrands>() {
             @Override
             public void onResponse(Call<carBrands> call, Response<carBrands> response) {
+                // An error status has no body; the spinner then stays without rows, as on a failure.
+                if(!response.isSuccessful()) {
+                    Toast.makeText(context, "Error " + response.message(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 adapterBrand.clear();
                 // The two fixed rows always stay at positions 0 and 1, ahead of the sorted brand
                 // names.
@@ -343,6 +348,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call<carBrands> call, Throwable t) {
 
+                Toast.makeText(context, "Error: "+t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -517,7 +523,10 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<feedBack>() {
             @Override
             public void onResponse(Call<feedBack> call, Response<feedBack> response) {
-                response.body().getExito().booleanValue();
+                if(response.isSuccessful())
+                    response.body().getExito().booleanValue();
+                else
+                    Toast.makeText(context, "Error " + response.message(), Toast.LENGTH_LONG).show();
                 if(emptied)
                     getMoreModels();
             }
@@ -646,14 +655,14 @@ public class HomeFragment extends Fragment {
         // user information
         UserInfo userInfo = UserInfo.getInstance();
 
-        // Position 0 of each spinner is a placeholder row. A selected id of 0 sends the catch-all
-        // value instead of the placeholder text.
+        // Position 0 of each spinner is a placeholder row. A selected id of 0, or no selected item
+        // when the list is empty, sends the catch-all value instead of the placeholder text.
         String marca = "Todas las marcas";
-        if(spinnerBrand.getSelectedItemId()!=0)
+        if(spinnerBrand.getSelectedItemId()!=0 && spinnerBrand.getSelectedItem()!=null)
             marca = spinnerBrand.getSelectedItem().toString();
 
         String modelo = "Todos los modelos";
-        if(spinnerModel.getSelectedItemId()!=0)
+        if(spinnerModel.getSelectedItemId()!=0 && spinnerModel.getSelectedItem()!=null)
             modelo = spinnerModel.getSelectedItem().toString();
 
         // Pin indices are turned into prices here; 65.000.000 at index 40 still fits an int.
@@ -732,6 +741,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call<CarList> call, Throwable t) {
 
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(context, "Error: "+t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
         return result;
@@ -831,6 +842,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call<CarList> call, Throwable t) {
 
+                progressBar.setVisibility(View.INVISIBLE);
                 showMessage("Error obteniendo más autos");
             }
         });
@@ -967,7 +979,10 @@ public class HomeFragment extends Fragment {
                         textViewNoCars.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        int tamanoCarList = CarList.getInstance().getModelos().size();
+                        int tamanoCarList = 0;
+
+                        if(CarList.getInstance().getModelos()!=null)
+                            tamanoCarList = CarList.getInstance().getModelos().size();
 
                         if(tamanoCarList>0)
                             showLeftRightButtons();
@@ -986,6 +1001,8 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(Call<CarList> call, Throwable t) {
 
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(context, "Error: "+t.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -1011,7 +1028,10 @@ public class HomeFragment extends Fragment {
                         textViewNoCars.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        int tamanoCarList = CarList.getInstance().getModelos().size();
+                        int tamanoCarList = 0;
+
+                        if(CarList.getInstance().getModelos()!=null)
+                            tamanoCarList = CarList.getInstance().getModelos().size();
 
                         if(tamanoCarList>0)
                             showLeftRightButtons();
@@ -1030,6 +1050,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(Call<CarList> call, Throwable t) {
 
+                        progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(getActivity(), "Ocurrió un error", Toast.LENGTH_SHORT).show();
                         Log.w(TAG, "onFailure");
                 }

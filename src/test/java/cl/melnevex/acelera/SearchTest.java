@@ -1,5 +1,6 @@
 package cl.melnevex.acelera;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -105,6 +106,40 @@ public class SearchTest extends HomeTestBase {
         assertEquals(before, requestsTo("/buscar-auto.php").size());
     }
 
+    /** Without the brand list (an error status) the panel searches every brand and model. */
+    @Test
+    public void withoutTheBrandListThePanelSearchesAllBrandsAndModels() throws Exception {
+        openMain(list());
+        answers.remove("/marcas.php");
+        home(-1);
+        click(R.id.button_search_floating);
+        click(R.id.textApplyChanges);
+        List<RecordedRequest> searches = requestsTo("/buscar-auto.php");
+        Map<String, String> sent = form(searches.get(searches.size() - 1));
+        assertEquals("Todas las marcas Todos los modelos", sent.get("marca") + " " + sent.get("modelo"));
+    }
+
+    /** Home's form and kept searches: no car list shows no cars; no server stops every search's progress. */
+    @Test
+    public void homesSearchesWithoutACarListOrAServerStopTheirProgress() throws Exception {
+        openMain(list());
+        answers.put("/buscar-auto.php", "{}");
+        answers.put("/buscar-anterior.php", "{}");
+        home(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textViewNoCars).getVisibility());
+        home(31);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textViewNoCars).getVisibility());
+
+        server.shutdown();
+        home(0);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBarHome).getVisibility());
+        click(R.id.button_search_floating);
+        click(R.id.textApplyChanges);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBarHome).getVisibility());
+        home(31);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBarHome).getVisibility());
+    }
+
     @Test
     public void theSearchFormMarksAMissingTypeBrandOrModelAndSendsNothing() throws Exception {
         openSearchForm();
@@ -197,6 +232,19 @@ public class SearchTest extends HomeTestBase {
         openMain(list());
         click(R.id.menu_search);
         click(R.id.buttonNewSearch);
+    }
+
+    /** Shows a new Home for idbusqueda: -1 the feed, 0 a form search with no filters, else a kept search. */
+    private void home(int idbusqueda) throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("idbusqueda", idbusqueda);
+        args.putString("PARAM1", "7");
+        args.putString("PARAM5", "0");
+        args.putString("PARAM6", "65000000");
+        HomeFragment home = new HomeFragment();
+        home.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container_main, home).commit();
+        settle();
     }
 
     private static String row(ListView rows, int position) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +120,21 @@ public class SwipeDeckTest extends HomeTestBase {
             }
         }
         assertEquals(Arrays.asList(2, 4, 6), adsAfter);
+    }
+
+    /** A refused vote is told and the emptied deck still refills; a failed refill stops its progress. */
+    @Test
+    public void aRefusedVoteIsToldAndAFailedRefillStopsItsProgress() throws Exception {
+        answers.put("/mas-intereses.php", list(car(5, 20, "Suzuki", "Swift", 1, 1)));
+        openMain(list(car(1, 20, "Kia", "Rio", 1, 1)));
+        answers.remove("/interes.php");
+        click(R.id.button_three);
+        assertEquals("Error Client Error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Suzuki Swift 2015", top(R.id.textViewDescription));
+
+        server.shutdown();
+        click(R.id.button_one);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBarHome).getVisibility());
     }
 
     /** SwipeDeck's own rules: drag threshold, unSwipeCard's bounds, -1 for an empty deck. */
