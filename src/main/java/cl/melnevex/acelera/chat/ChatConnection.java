@@ -54,6 +54,11 @@ public class ChatConnection {
             // forceNew gives a new Manager on each init instead of reusing one cached for the same
             // URL.
             opts.forceNew = true;
+            // A socket not yet connected (MainActivity started again before it connected) is
+            // closed, not left reconnecting beside the new one.
+            if (socket != null) {
+                socket.disconnect();
+            }
             socket = IO.socket(URL_CHAT_SERVER, opts);
             socket.on("newChatMessage", onNewMessage);
             // Listeners are registered before connect so the first connect event is not missed.

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.CountDownLatch;
+
 import cl.melnevex.acelera.LoginActivity;
 import cl.melnevex.acelera.MainActivity;
 import cl.melnevex.acelera.R;
@@ -77,5 +79,19 @@ public class ChatConnectionTest extends ChatTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> emitted("obtenerMensajesAntiguos").size() > signedOut);
         assertEquals(0, emitted("obtenerMensajesAntiguos").get(signedOut).getLong(1));
+    }
+
+    @Test
+    public void startedAgainBeforeItConnectsTheChatKeepsOneConnection() throws Exception {
+        signIn(1, "Ana", "tok-ana");
+        acks.put("connectUser", true);
+        handshakes = new CountDownLatch(1);
+        // As MainActivity does when it starts again while its first connection is still being made.
+        ChatConnection.getInstance().init(context);
+        ChatConnection.getInstance().init(context);
+        handshakes.countDown();
+        await(() -> !emitted("obtenerMensajesAntiguos").isEmpty());
+        Thread.sleep(1000);
+        assertEquals(1, emitted("connectUser").size());
     }
 }
