@@ -135,6 +135,7 @@ public class PushTest extends AppTestBase {
 
         assertTrue(deliver(new RemoteMessage(data("tipo", "1"), "Acelera", "Autos nuevos")).isEmpty());
         assertTrue(deliver(new RemoteMessage(data("tipo", "1", "idbusqueda", "3"))).isEmpty());
+        assertTrue(deliver(new RemoteMessage(data("tipo", "9"))).isEmpty());
         assertTrue(deliver(new RemoteMessage(data("tipo", "2", "idauto", "12", "nombre", "Pepe"), "Pepe", "Hola")).isEmpty());
     }
 

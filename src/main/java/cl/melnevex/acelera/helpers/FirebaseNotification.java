@@ -23,7 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Dispatches incoming FCM messages by their "tipo" data value: 1 is new search results, 2 is a
- * chat message, and anything else gets a generic notification.
+ * chat message, and anything else with a notification part gets a generic notification.
  */
 public class FirebaseNotification extends FirebaseMessagingService {
 
@@ -77,8 +77,11 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 }
                 break;
             default:
-                String messageBody = remoteMessage.getNotification().getBody();
-                launchNotificationDefault(messageBody);
+                // A data-only message (no notification part) posts nothing.
+                if (remoteMessage.getNotification() != null) {
+                    String messageBody = remoteMessage.getNotification().getBody();
+                    launchNotificationDefault(messageBody);
+                }
                 break;
         }
     }
