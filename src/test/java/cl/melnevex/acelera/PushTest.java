@@ -157,4 +157,13 @@ public class PushTest extends AppTestBase {
         assertEquals("android", sent.get("tipo"));
         assertEquals("tok5", requestsTo("/token.php").get(0).getHeader("X-Acelera-Token"));
     }
+
+    @Test
+    public void refreshedTokenIsSentForSignedInUserWithNoTokenKept() throws Exception {
+        signIn(5, "Ana", "tok5");
+        FirebaseInstanceId.getInstance().setToken("push-3");
+        Robolectric.setupService(FirebaseAcelera.class).onTokenRefresh();
+        await(() -> !requestsTo("/token.php").isEmpty());
+        assertEquals("push-3", form(requestsTo("/token.php").get(0)).get("token"));
+    }
 }

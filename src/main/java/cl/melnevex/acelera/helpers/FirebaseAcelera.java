@@ -41,10 +41,9 @@ public class FirebaseAcelera extends FirebaseInstanceIdService {
         APIService mAPIService = ApiUtils.getAPIService();
         UserInfo userInfo = UserInfo.getInstance();
 
-        // The token is sent only when there is a non-zero user ID and a non-empty stored push
-        // token. getTokenNotificationPush() must not return null, or this throws. Any other case
+        // The token is sent when there is a non-zero user ID (a user is logged in); otherwise it
         // falls through to local storage.
-        if (userInfo.getID() != 0 && !userInfo.getTokenNotificationPush().equals("") ) {
+        if (userInfo.getID() != 0) {
             // "android" tells the server which platform the push token belongs to.
             mAPIService.sendToken( userInfo.getToken(), userInfo.getID(), refreshedToken, "android").enqueue(new Callback<ResponseBody>() {
                 @Override
