@@ -244,25 +244,27 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
 
     @Override
     public void update(Object... args) {
-        ChatDBManager dba = ChatDBManager.getInstance();
-        for (Contact contact : data){
-            //Actualizando información adicional "último mensaje"
-            contact.setAdditionalInfo(dba.lastMessage(contact.room));
-            //Si hay mensajes no leidos
-            contact.setUnreadMessages(dba.hasUnread(contact.room));
-            contact.setLastMessageDate(dba.lastMessageDate(contact.room));
-        }
-        //Ordenar por fecha el último mensaje
-        Collections.sort(data, new Comparator<Contact>() {
-            @Override
-            public int compare(Contact lhs, Contact rhs) {
-                return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
-            }
-        });
+        // Called on the socket thread; the list the ListView reads is refreshed and sorted on the
+        // UI thread, as in userList.
         if(isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    ChatDBManager dba = ChatDBManager.getInstance();
+                    for (Contact contact : data){
+                        //Actualizando información adicional "último mensaje"
+                        contact.setAdditionalInfo(dba.lastMessage(contact.room));
+                        //Si hay mensajes no leidos
+                        contact.setUnreadMessages(dba.hasUnread(contact.room));
+                        contact.setLastMessageDate(dba.lastMessageDate(contact.room));
+                    }
+                    //Ordenar por fecha el último mensaje
+                    Collections.sort(data, new Comparator<Contact>() {
+                        @Override
+                        public int compare(Contact lhs, Contact rhs) {
+                            return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
+                        }
+                    });
                     adapterChat.notifyDataSetChanged();
                     listView.setAdapter(adapterChat);
                 }

@@ -197,31 +197,31 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
 
 
     /**
-     * Called by ChatConnection. Refreshes every contact from the local database and re-sorts by
-     * last message date.
+     * Called by ChatConnection on the socket thread. Refreshes every contact from the local
+     * database and re-sorts by last message date, on the UI thread where the ListView reads data.
      */
     @Override
     public void update(Object... args) {
-        ChatDBManager chatDBManager = ChatDBManager.getInstance();
-
-        for (Contact info : data) {
-            info.setAdditionalInfo(chatDBManager.lastMessage(info.room));
-            info.setUnreadMessages(chatDBManager.hasUnread(info.room));
-            info.setLastMessageDate(chatDBManager.lastMessageDate(info.room));
-        }
-
-        Collections.sort(data, new Comparator<Contact>() {
-            @Override
-            public int compare(Contact lhs, Contact rhs) {
-                return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
-            }
-        });
-
         if (isAdded()) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    ChatDBManager chatDBManager = ChatDBManager.getInstance();
+
+                    for (Contact info : data) {
+                        info.setAdditionalInfo(chatDBManager.lastMessage(info.room));
+                        info.setUnreadMessages(chatDBManager.hasUnread(info.room));
+                        info.setLastMessageDate(chatDBManager.lastMessageDate(info.room));
+                    }
+
+                    Collections.sort(data, new Comparator<Contact>() {
+                        @Override
+                        public int compare(Contact lhs, Contact rhs) {
+                            return rhs.lastMessageDate.compareTo(lhs.lastMessageDate);
+                        }
+                    });
+
                     adapterChat2.notifyDataSetChanged();
                     listView.setAdapter(adapterChat2);
                 }
