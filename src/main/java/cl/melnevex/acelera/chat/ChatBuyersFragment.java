@@ -188,23 +188,26 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
         public void call(final Object... args) {
                 Gson gson = new GsonBuilder().create();
                 interested = gson.fromJson(args[0].toString(), Interested[].class);
-                contactsTop.clear();
+                final List<Contact> top = new ArrayList<>();
                 final int nn=interested.length;
 
             for (Interested i : interested) {
                     try{
                         // These contacts carry no room, message or date and are never sorted; the
                         // other user's id fills both id fields.
-                        contactsTop.add(new Contact(i.getIdotrousuario(),i.getIdotrousuario(), i.getUsuario(), i.getImagen(), "", i.getIdauto(), false, false, "",null ));
+                        top.add(new Contact(i.getIdotrousuario(),i.getIdotrousuario(), i.getUsuario(), i.getImagen(), "", i.getIdauto(), false, false, "",null ));
                 }catch (Exception ex){
                     System.out.print(nn);
                 }
                 }
 
+                // The list the row's adapter reads is swapped on the UI thread, as in userList.
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            contactsTop.clear();
+                            contactsTop.addAll(top);
 
                             // The row is hidden when the server sent no entries; nn counts entries
                             // received, not those added.

@@ -19,6 +19,7 @@ import cl.melnevex.acelera.R;
 import io.socket.emitter.Emitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the buyers and sellers lists of ChatActivity, the row of interested users, and opening a room. */
@@ -84,10 +85,12 @@ public class ChatListsTest extends ChatTestBase {
     public void aListArrivingWhileTheListsAreLaidOutReachesThemWhole() throws Exception {
         signIn(1, "Ana", "tok-ana");
         JSONArray rooms = new JSONArray(ROOMS);
-        ChatActivity chat = openLists("[" + rooms.get(0) + "," + rooms.get(2) + "]", "[]");
+        JSONArray two = new JSONArray("[{\"usuario\":\"Eva\",\"idotrousuario\":9,\"idauto\":3},{\"usuario\":\"Fede\",\"idotrousuario\":5,\"idauto\":3}]");
+        ChatActivity chat = openLists("[" + rooms.get(0) + "," + rooms.get(2) + "]", two.toString());
         ListView buyers = (ListView) chat.findViewById(R.id.list_view_buyers_chat);
         ListView sellers = (ListView) chat.findViewById(R.id.list_view_sellers_chat);
-        await(() -> rows(buyers).size() == 1 && rows(sellers).size() == 1);
+        RecyclerView top = (RecyclerView) chat.findViewById(R.id.recycler_view_chats);
+        await(() -> rows(buyers).size() == 1 && rows(sellers).size() == 1 && top.getChildCount() == 2);
         // Another userList arrives on socket.io's own thread, and a layout pass comes before the
         // main thread runs what the event posted.
         JSONArray changed = new JSONArray().put(rooms.get(0)).put(rooms.get(1));
@@ -95,14 +98,20 @@ public class ChatListsTest extends ChatTestBase {
         replies.put("obtenerPiezas", new Object[]{"userList", changed});
         Thread socketThread = new Thread(() -> {
             for (Emitter.Listener listener : ChatConnection.getInstance().socket.listeners("userList")) listener.call(changed);
+            two.remove(0);
+            for (Emitter.Listener listener : ChatConnection.getInstance().socket.listeners("interesesSinChat")) listener.call(two);
         });
         socketThread.start();
         socketThread.join();
-        for (ListView list : new ListView[]{buyers, sellers}) {
+        for (View list : new View[]{buyers, sellers, top}) {
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         }
+        // The row shows the old two or the new one, never the new count over the old rows.
+        String shown = "";
+        for (int i = 0; i < top.getChildCount(); i++) shown += ((TextView) top.getChildAt(i).findViewById(R.id.nameTextView)).getText() + " ";
+        assertTrue(shown, shown.equals("Eva Fede ") || shown.equals("Fede "));
 
-        await(() -> rows(buyers).size() == 2 && rows(sellers).isEmpty());
+        await(() -> rows(buyers).size() == 2 && rows(sellers).isEmpty() && top.getChildCount() == 1);
         assertEquals("Carla Rojas | Aún no hay mensajes", rows(buyers).get(1));
     }
 }
