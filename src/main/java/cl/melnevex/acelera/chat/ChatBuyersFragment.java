@@ -275,6 +275,17 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
         }
         }
 
+    /**
+     * The observer and the socket listeners added in onCreateView go with its view, so a later
+     * view or chat screen does not add a second set beside them.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ChatConnection.getInstance().dettach(this);
+        disconnect();
+    }
+
     @Override
     public void disconnect() {
         try {

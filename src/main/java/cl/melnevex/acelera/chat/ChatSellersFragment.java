@@ -230,12 +230,24 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
     }
 
     /**
-     * Only the userList listener is removed; the new-room listener stays registered.
+     * The observer and the socket listeners added in onCreateView go with its view, so a later
+     * view or chat screen does not add a second set beside them.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ChatConnection.getInstance().dettach(this);
+        disconnect();
+    }
+
+    /**
+     * Removes the userList and new-room listeners.
      */
     @Override
     public void disconnect() {
         try {
             ChatConnection.getInstance().socket.off("userList", callbackUserList);
+            ChatConnection.getInstance().socket.off("notificarNuevaPieza", callbackNewRoom);
         } catch (Exception e) {
             System.out.print("Hubo un problema desconectando el chat");
         }

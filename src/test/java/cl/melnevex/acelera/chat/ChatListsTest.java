@@ -114,4 +114,13 @@ public class ChatListsTest extends ChatTestBase {
         await(() -> rows(buyers).size() == 2 && rows(sellers).isEmpty() && top.getChildCount() == 1);
         assertEquals("Carla Rojas | Aún no hay mensajes", rows(buyers).get(1));
     }
+
+    @Test
+    public void aClosedChatScreenLeavesNoListenerOnTheConnection() throws Exception {
+        signIn(1, "Ana", "tok-ana");
+        connect();
+        Robolectric.buildActivity(ChatActivity.class).setup().destroy();
+        io.socket.client.Socket socket = ChatConnection.getInstance().socket;
+        assertEquals(0, socket.listeners("userList").size() + socket.listeners("interesesSinChat").size());
+    }
 }
