@@ -432,7 +432,12 @@ public class ChatDBManager implements ChatObserver {
             cv.put("type", type);
             cv.put("room", chatEntry.getRoom());
             cv.put("idSender", chatEntry.getIdSender());
-            cv.put("unread", 1);
+            // The user's own messages are stored as already read, as in update.
+            if (UserInfo.getInstance().getID() == chatEntry.getIdSender()) {
+                cv.put("unread", 0);
+            } else {
+                cv.put("unread", 1);
+            }
 
             db.insert("chatdb", null, cv);
 

@@ -17,6 +17,7 @@ import cl.melnevex.acelera.R;
 import cl.melnevex.acelera.models.UserInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: the chat connection MainActivity starts, the fetch of newer messages, their storage and the badge. */
@@ -93,5 +94,14 @@ public class ChatConnectionTest extends ChatTestBase {
         await(() -> !emitted("obtenerMensajesAntiguos").isEmpty());
         Thread.sleep(1000);
         assertEquals(1, emitted("connectUser").size());
+    }
+
+    @Test
+    public void ownMessageInsertedLocallyIsNotUnread() {
+        signIn(1, "Ana", "tok-ana");
+        ChatDBManager db = ChatDBManager.getInstance();
+        db.insert(new ChatEntry(ChatEntry.MSG_LOCAL, null, "Hola", new java.util.Date(), null, "3-2", "Ana", 1));
+        assertEquals("Ana:  Hola", db.lastMessage("3-2"));
+        assertFalse(db.hasUnread("3-2"));
     }
 }
