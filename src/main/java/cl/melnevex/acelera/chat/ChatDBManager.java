@@ -111,6 +111,7 @@ public class ChatDBManager implements ChatObserver {
                 // One unparsable stored date aborts the whole load with IllegalArgumentException.
                 currentDate = f1.parse(string_date);
             } catch (ParseException e) {
+                cursor.close();
                 throw new IllegalArgumentException(e);
             }
 
