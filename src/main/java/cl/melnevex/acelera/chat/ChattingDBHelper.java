@@ -79,6 +79,10 @@ public class ChattingDBHelper extends SQLiteOpenHelper {
 
                 return alc ;
             }
+            // A cursor with no rows is not handed back, so it is closed here.
+            if (null != c) {
+                c.close();
+            }
             return alc;
         } catch(SQLException sqlEx){
             Log.d("printing exception", sqlEx.getMessage());
