@@ -13,9 +13,9 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton holding one socket.io connection to the chat server and the observers
@@ -28,7 +28,8 @@ public class ChatConnection {
     private static ChatConnection instance;
     private static Context context;
     public Socket socket;
-    private List<ChatObserver> observers = new ArrayList<ChatObserver>();
+    // Attached and detached on the UI thread while the socket thread walks it to notify.
+    private List<ChatObserver> observers = new CopyOnWriteArrayList<ChatObserver>();
     public boolean onLine=false;
 
     /**
