@@ -113,9 +113,6 @@ public class ChatConnection {
         long lastTimestamp = getLastTimestamp();
         Log.i(TAG,"emit obtenerMensajesAntiguos "+lastTimestamp/1000);
         socket.emit("obtenerMensajesAntiguos",lastTimestamp / 1000);
-
-        // The new time is saved right after the request is sent, not when the messages arrive.
-        saveTimestamp();
     }
 
 /*  Observers */
@@ -167,6 +164,9 @@ public class ChatConnection {
         @Override
         public void call(Object... args) {
             notifyAllObservers(args);
+            // The fetch mark advances when a message arrives, not when the fetch is requested, so
+            // messages not yet delivered when the connection drops are requested again.
+            saveTimestamp();
             Log.i(TAG,"onNewMessage ");
         }
     };

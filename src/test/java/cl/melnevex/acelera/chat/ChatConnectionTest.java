@@ -38,13 +38,12 @@ public class ChatConnectionTest extends ChatTestBase {
         await(() -> !emitted("obtenerMensajesAntiguos").isEmpty());
         assertEquals("[\"connectUser\",\"Ana\",\"tok-ana\"]", emitted("connectUser").get(0).toString());
         assertEquals(90, emitted("obtenerMensajesAntiguos").get(0).getLong(1));
-        long saved = PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_CHAT_RECEIVED_TIME", 0);
-        assertTrue(saved > System.currentTimeMillis() - 60000);
 
         send("newChatMessage", "Beto", "Hola", "2024-03-04 21:15:00", 0, "3-2", 2);
         send("newChatMessage", "Carla", "¿Precio?", "2024-03-04 21:20:00", 0, "3-6", 6);
         await(() -> badge.getText().toString().equals("2"));
         assertEquals(View.VISIBLE, badge.getVisibility());
+        await(() -> PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_CHAT_RECEIVED_TIME", 0) > System.currentTimeMillis() - 60000);
 
         send("newChatMessage", "Beto", "Hola", "2024-03-04 21:15:00", 0, "3-2", 2);
         send("newChatMessage", "Beto", "¿Sigue?", "2024-03-04 21:30:00", 0, "3-2", 2);
