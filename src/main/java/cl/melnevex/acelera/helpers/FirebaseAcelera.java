@@ -41,9 +41,9 @@ public class FirebaseAcelera extends FirebaseInstanceIdService {
         APIService mAPIService = ApiUtils.getAPIService();
         UserInfo userInfo = UserInfo.getInstance();
 
-        // The token is sent when there is a non-zero user ID (a user is logged in); otherwise it
-        // falls through to local storage.
-        if (userInfo.getID() != 0) {
+        // The token is sent when a user is logged in: a non-zero user ID and a session token. Any
+        // other case falls through to local storage.
+        if (userInfo.getID() != 0 && !userInfo.getToken().equals("") ) {
             // "android" tells the server which platform the push token belongs to.
             mAPIService.sendToken( userInfo.getToken(), userInfo.getID(), refreshedToken, "android").enqueue(new Callback<ResponseBody>() {
                 @Override
