@@ -85,7 +85,8 @@ public class CarViewFragment extends Fragment {
         mAPIService.getCarInfo(id).enqueue(new Callback<CarInfo>() {
             @Override
             public void onResponse(Call<CarInfo> call, Response<CarInfo> response) {
-
+                // The user may have left this screen before the answer arrived.
+                if (getActivity() == null) return;
                 if(response.isSuccessful()) {
                     carInfo = response.body();
                     fillData();

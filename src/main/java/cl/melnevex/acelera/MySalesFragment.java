@@ -106,6 +106,8 @@ public class MySalesFragment extends Fragment {
         service.getSales(user.getToken(), user.getID()).enqueue(new Callback<SaleList>() {
             @Override
             public void onResponse(Call<SaleList> call, final Response<SaleList> response) {
+                // The user may have left the list before the answer arrived.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -149,6 +151,7 @@ public class MySalesFragment extends Fragment {
                 service.removeCar(UserInfo.getInstance().getToken(), sales_data.get(position).getIdauto()).enqueue(new Callback<feedBack>() {
                     @Override
                     public void onResponse(Call<feedBack> call, Response<feedBack> response) {
+                        if (getActivity() == null) return;
                         if (response.isSuccessful()) {
                             feedBack fb = response.body();
                             // The row is removed locally only when the server reports getExito()

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -91,6 +92,20 @@ public class MySalesTest extends SalesTestBase {
         delete(0, true);
         assertEquals(1, requestsTo("/eliminar-auto.php").size());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftAreDropped() throws Exception {
+        answers.put("/obtener-auto.php", "{\"idauto\":31,\"modelo\":\"Corolla\",\"kilometraje\":1,\"precio\":1,\"galeria\":[]}");
+        answers.put("/eliminar-auto.php", "{\"exito\":true}");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.onBackPressed();
+        settle();
+        assertEquals(1, requestsTo("/eliminar-auto.php").size());
     }
 
     @Test
