@@ -154,13 +154,13 @@ public class MySalesFragment extends Fragment {
                         if (getActivity() == null) return;
                         if (response.isSuccessful()) {
                             feedBack fb = response.body();
-                            // The row is removed locally only when the server reports getExito()
-                            // as true.
+                            // The row is removed, and the success dialog shown, only when the
+                            // server reports getExito() as true.
                             if (fb.getExito()) {
                                 // Eliminar el item de la lista
                                 removeItemFromList(position);
+                                showFeedback();
                             }
-                            showFeedback();
                         }
                     }
 

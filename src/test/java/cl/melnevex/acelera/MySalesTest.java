@@ -92,6 +92,7 @@ public class MySalesTest extends SalesTestBase {
         delete(0, true);
         assertEquals(1, requestsTo("/eliminar-auto.php").size());
         assertEquals(2, list.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
