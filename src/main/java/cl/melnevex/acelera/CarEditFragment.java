@@ -806,21 +806,25 @@ public class CarEditFragment extends Fragment{
         editTextPrice.setText(String.valueOf(carInfo.getPrecio().intValue()) );
         editTextDescription.setText(carInfo.getDescripcion());
 
-        // At most nn gallery entries are read, even when the server returns more.
-        int m = (carInfo.getGaleria().size() > nn ) ? nn : carInfo.getGaleria().size() ;
+        // Every gallery entry is read, but at most nn images fill the slots, even when the server
+        // returns more.
+        int m = carInfo.getGaleria().size();
 
         for( int i = 0; i < m; i++ ) {
             String tipo = ((Media) carInfo.getGaleria().get(i)).getTipo();
-            if (tipo.equals("imagen")){
-                GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(imageView[i]);
+            if (tipo.equals("imagen") && count < nn){
+                // Images fill the slots in order, whatever entries (such as the video) come
+                // before them, so each one goes to the empty slot at count.
+                GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(imageView[count]);
                 // count goes up once per image, and updateStatus moves the enabled empty slot past
                 // it.
                 count ++;
                 updateStatus();
 
-                // Each server image starts at slot i+1 and is later matched by this gallery id.
+                // Each server image starts at its 1-based slot, now count, and is later matched by
+                // this gallery id.
                 ordenIndices.add(((Media) carInfo.getGaleria().get(i)).getIdgaleria());
-                ordenOrden.add(i+1);
+                ordenOrden.add(count);
             }else if (tipo.equals("video")){
                 GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(videoItem);
                 videoPath = ((Media) carInfo.getGaleria().get(i)).getUrl();

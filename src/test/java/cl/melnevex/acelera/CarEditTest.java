@@ -24,7 +24,7 @@ public class CarEditTest extends SalesTestBase {
                 + ",\"descripcion\":\"" + description + "\",\"plan\":" + plan + ",\"galeria\":[" + galeria + "]}";
     }
 
-    /** Opens car 40 (server photos 101, 102, 103, then the video entry if any) from My sales and taps Editar. */
+    /** Opens car 40 (the video entry if any, then server photos 101, 102, 103) from My sales and taps Editar. */
     private CarEditFragment openEdit(int plan, String video) throws Exception {
         String galeria = "";
         for (int id = 101; id <= 103; id++) {
@@ -32,7 +32,7 @@ public class CarEditTest extends SalesTestBase {
                     + FakeGallery.photo(Color.rgb(id, 0, 0)).getPath() + "\"}";
         }
         answers.put("/obtener-vendedor.php", "{\"resultados\":[{\"idauto\":40,\"imagen\":\"\",\"modelo\":\"Toyota Corolla\",\"precio\":1}]}");
-        answers.put("/obtener-auto.php", car(plan, 123456, 4500000, "Único dueño", galeria + video));
+        answers.put("/obtener-auto.php", car(plan, 123456, 4500000, "Único dueño", video + galeria));
         openSales();
         tapFirstSale();
         main.findViewById(R.id.buttonEdit).performClick();
@@ -110,13 +110,16 @@ public class CarEditTest extends SalesTestBase {
     }
 
     @Test
-    public void removedVideoIsDeletedOnSave() throws Exception {
-        CarEditFragment edit = openEdit(3, ",{\"idgaleria\":109,\"tipo\":\"video\",\"url\":\"file:///video.mp4\"}");
+    public void photosListedAfterTheVideoKeepTheirSlotsAndTheRemovedVideoIsDeletedOnSave() throws Exception {
+        CarEditFragment edit = openEdit(3, "{\"idgaleria\":109,\"tipo\":\"video\",\"url\":\"file:///video.mp4\"},");
         edit.videoItem.performLongClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         answers.put("/guardar-auto.php", "{\"exito\":true}");
         edit.buttonSave.performClick();
         settle();
-        assertEquals(Collections.singletonList("109"), parts(requestsTo("/guardar-auto.php").get(0)).get("idseliminar[]"));
+        Map<String, List<String>> sent = parts(requestsTo("/guardar-auto.php").get(0));
+        assertEquals(Collections.singletonList("109"), sent.get("idseliminar[]"));
+        JSONObject orden = new JSONObject(sent.get("orden").get(0));
+        for (int id = 101; id <= 103; id++) assertEquals(String.valueOf(id - 100), orden.get(String.valueOf(id)));
     }
 }
