@@ -357,6 +357,7 @@ public class CarEditFragment extends Fragment{
         mAPIService.updateCar(userInfo.getToken(),id, orden, kms, price, descrip, carID, new_videos, delete_videos, images).enqueue(new Callback<feedBack>() {
             @Override
             public void onResponse(Call<feedBack> call, Response<feedBack> response) {
+                if (getActivity() == null) return;
                 if( response.isSuccessful()) {
                     if (response.body().getExito() ) {
                         Toast.makeText(getActivity(), "Guardado", Toast.LENGTH_SHORT).show();
@@ -372,6 +373,7 @@ public class CarEditFragment extends Fragment{
 
             @Override
             public void onFailure(Call<feedBack> call, Throwable t) {
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.INVISIBLE);
                 Toast.makeText(getActivity(), "Se produjo un error en el servidor: "+ t.getMessage()+"\n Vuelva a intentarlo", Toast.LENGTH_SHORT).show();
             }
@@ -786,6 +788,8 @@ public class CarEditFragment extends Fragment{
         mAPIService.getCarInfo(CarId).enqueue(new Callback<CarInfo>() {
             @Override
             public void onResponse(Call<CarInfo> call, Response<CarInfo> response) {
+                // The user may have left this screen before the answer arrived.
+                if (getActivity() == null) return;
                 if(response.isSuccessful()) {
                     carInfo = response.body();
                     // Rellenar los campos

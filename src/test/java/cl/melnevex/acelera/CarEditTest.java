@@ -122,4 +122,18 @@ public class CarEditTest extends SalesTestBase {
         JSONObject orden = new JSONObject(sent.get("orden").get(0));
         for (int id = 101; id <= 103; id++) assertEquals(String.valueOf(id - 100), orden.get(String.valueOf(id)));
     }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftAreDropped() throws Exception {
+        CarEditFragment edit = openEdit(1, "");
+        answers.put("/guardar-auto.php", "{\"exito\":true}");
+        edit.buttonSave.performClick();
+        main.onBackPressed();
+        settle();
+        main.findViewById(R.id.buttonEdit).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof CarViewFragment);
+    }
 }
