@@ -447,7 +447,8 @@ public class CarNewFragment extends Fragment{
                 editTextKms.setBackground(redBorderKms);
                 valid = false;
             }
-            if(editTextPrice.getText().toString().matches("")) {
+            // The price watcher keeps its "$" when every digit is deleted, so a lone "$" is empty.
+            if(editTextPrice.getText().toString().replace("$", "").matches("")) {
                 Drawable redBorderPrice = getResources().getDrawable(R.drawable.border_search_field_red);
                 editTextPrice.setBackground(redBorderPrice);
                 valid = false;

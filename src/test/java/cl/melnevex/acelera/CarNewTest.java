@@ -97,5 +97,11 @@ public class CarNewTest extends SalesTestBase {
         assertTrue(shown() == form);
         assertTrue(red(form.spinnerModel));
         assertFalse(red(form.spinnerType) || red(form.spinnerBrand));
+
+        type(form.editTextPrice, "7");
+        form.editTextPrice.getText().delete(1, 2);
+        assertEquals("$", form.editTextPrice.getText().toString());
+        form.buttonUpload.performClick();
+        assertTrue(red(form.editTextPrice));
     }
 }
