@@ -86,6 +86,8 @@ public class CarNewFragment extends Fragment{
         mAPIService.queryCarTypes(null, 0).enqueue(new Callback<carType>() {
             @Override
             public void onResponse(Call<carType> call, Response<carType> response) {
+                // The user may have left the form before the answer arrived.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     listType = response.body().getTypes();
                     adapterType = new spinnerAdapter(
@@ -146,6 +148,7 @@ public class CarNewFragment extends Fragment{
             public void onFailure(Call<carType> call, Throwable t) {
                 // Only a connection failure shows a message. A non-successful response leaves the
                 // type spinner without entries.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Error en la conexión",Toast.LENGTH_SHORT).show();
             }
         });

@@ -104,4 +104,14 @@ public class CarNewTest extends SalesTestBase {
         form.buttonUpload.performClick();
         assertTrue(red(form.editTextPrice));
     }
+
+    @Test
+    public void typesArrivingAfterTheUserLeftAreDropped() throws Exception {
+        main.onBackPressed();
+        main.findViewById(R.id.buttonNewSale).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof MySalesFragment);
+    }
 }
