@@ -136,7 +136,13 @@ public class CarNewFragment extends Fragment{
                                     }
                                 }
                                 @Override
-                                public void onFailure(Call<carBrands> call, Throwable t) {}
+                                public void onFailure(Call<carBrands> call, Throwable t) {
+                                    // The brands of the previous type no longer apply.
+                                    adapterBrand.clear();
+                                    spinnerBrand.setEnabled(false);
+                                    spinnerModel.setEnabled(false);
+                                    spinnerBrand.setAdapter(adapterBrand);
+                                }
                             });                        }
 
                         @Override
@@ -189,6 +195,10 @@ public class CarNewFragment extends Fragment{
                     }
                     @Override
                     public void onFailure(Call<carModels> call, Throwable t) {
+                        // The models of the previous brand no longer apply.
+                        adapterModel.clear();
+                        spinnerModel.setEnabled(false);
+                        spinnerModel.setAdapter(adapterModel);
                     }
                 });
             }
