@@ -423,8 +423,8 @@ public class PublishFragment extends Fragment{
         // the stored id_auto, so the car is not submitted twice.
         if(!uploaded_OK) {
             buttonPublish.setBackgroundColor(Color.LTGRAY);
-            // The button stays disabled while the request is in flight. Only onFailure enables it
-            // again.
+            // The button stays disabled while the request is in flight. A failure or a refused
+            // answer enables it again.
             buttonPublish.setEnabled(false);
 
             progressBar.setVisibility(View.VISIBLE);
@@ -467,12 +467,17 @@ public class PublishFragment extends Fragment{
                 @Override
                 public void onResponse(Call<ResponseNewCar> call, Response<ResponseNewCar> response) {
                     // Success needs both a body and getExito(). The returned id is kept for the
-                    // second press.
+                    // second press. Anything else enables the button again, as onFailure does.
                     if (response.body() != null && response.body().getExito()) {
                         progressBar.setVisibility(View.INVISIBLE);
                         uploaded_OK = true;
                         id_auto = response.body().getIdauto();
                         openWebpay(id_auto);
+                    } else {
+                        progressBar.setVisibility(View.INVISIBLE);
+                        buttonPublish.setEnabled(true);
+                        buttonPublish.setBackgroundColor(getResources().getColor(R.color.blue));
+                        Toast.makeText(getActivity(), "Problema conectando con el servidor", Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -115,6 +116,17 @@ public class PublishTest extends SalesTestBase {
         assertFile(green, sent.get("imagen0"));
         assertFile(blue, sent.get("imagen1"));
         assertNull(sent.get("imagen2"));
+    }
+
+    @Test
+    public void refusedPublishLetsTheUserTryAgain() throws Exception {
+        PublishFragment publish = openPlan(R.id.Frame1);
+        answers.put("/acelera.php", "{\"exito\":false}");
+        publish.buttonPublish.performClick();
+        settle();
+        assertEquals("Problema conectando con el servidor", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, publish.progressBar.getVisibility());
+        publish(publish);
     }
 
     /** A real mp4: one timed track of one-second samples "s0", "s1", ... */
