@@ -125,11 +125,12 @@ public class CarViewActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     userInfo = response.body();
 
-                    // Any exception while filling is discarded, so the screen can stay partly
+                    // Any exception while filling is only logged, so the screen can stay partly
                     // filled.
                     try {
                         fillView();
                     } catch(Exception e) {
+                        Log.e(TAG, "fillView", e);
                     }
                 }
             }
