@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
 
     @Override
     protected void onDestroy() {
-        ChatConnection.getInstance().dettach(this);
+        ChatConnection.getInstance().detach(this);
         super.onDestroy();
     }
 
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements MenuBridge, ChatO
         // Only moves the highlight. It adds no back stack entry and leaves container_main
         // untouched.
         Utils.hideKeyboard(this);
-        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         menuHL = new MenuFragment();
         Bundle args = new Bundle();

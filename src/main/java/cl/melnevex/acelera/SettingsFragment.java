@@ -223,7 +223,7 @@ public class SettingsFragment extends Fragment {
         UserInfo.getInstance().loadData(activity);
 
         LoginManager.getInstance().logOut();
-        ChatConnection.getInstance().disconnet();
+        ChatConnection.getInstance().disconnect();
         ChatDBManager.getInstance().deleteAll();
 
         Intent intent = new Intent(activity, LoginActivity.class);

@@ -63,7 +63,7 @@ public abstract class AppTestBase {
     public void stopServer() throws Exception {
         server.shutdown();
         // A socket left trying to reach the chat port would join a later test's chat server.
-        ChatConnection.getInstance().disconnet();
+        ChatConnection.getInstance().disconnect();
         ChatConnection.getInstance().removeAllObservers();
     }
 

@@ -28,8 +28,8 @@ public class ChatActivity extends AppCompatActivity{
     private ViewPager mViewPager;
     private SectionsPagerAdapter mSectionsPagerAdapter;
     ChatBuyersFragment chatBuyersFragment;
-    BuyerList list1 = new BuyerList();
-    BuyerList list2 = new BuyerList();
+    BuyerList buyers = new BuyerList();
+    BuyerList sellers = new BuyerList();
     Interested[] interested;
     int idauto;
     int idusuario;

@@ -40,8 +40,8 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
     public ChatContactAdapter adapterChat;
     List<Contact> data = new ArrayList<>();
     List<Contact> contactsTop = new ArrayList<>();
-    BuyerList list1 = new BuyerList();
-    BuyerList list2 = new BuyerList();
+    BuyerList buyers = new BuyerList();
+    BuyerList sellers = new BuyerList();
     ProgressBar progressBar;
     RecyclerView recyclerView;
     ListView listView;
@@ -84,14 +84,14 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
 
 
     private void loadData() {
-        ChatConnection socket = ChatConnection.getInstance();
+        ChatConnection chatConnection = ChatConnection.getInstance();
         // While the socket is still connecting (MainActivity opens this screen from a chat notice
         // right after starting it), both lists are requested once it connects.
-        if (socket.isConnected()) {
-            socket.socket.emit("obtenerIntereses").on("interesesSinChat", callbackIntereses);
-            socket.socket.emit("obtenerPiezas").on("userList", callbackUserList);
-        } else if (socket.socket != null) {
-            socket.socket.once("connect", new Emitter.Listener() {
+        if (chatConnection.isConnected()) {
+            chatConnection.socket.emit("obtenerIntereses").on("interesesSinChat", callbackIntereses);
+            chatConnection.socket.emit("obtenerPiezas").on("userList", callbackUserList);
+        } else if (chatConnection.socket != null) {
+            chatConnection.socket.once("connect", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     loadData();
@@ -117,26 +117,26 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                 int c = b.length;
 
                 //extraer compradores
-                list1.getResultados().clear();
+                buyers.getResultados().clear();
                 for (int n = 0; n < c; n++) {
                     // Only entries with tipo "comprador" are kept for this list.
                     if (b[n].getTipo().equals("comprador")) {
-                        list1.getResultados().add(b[n]);
+                        buyers.getResultados().add(b[n]);
                     }
                 }
 
-                int l = list1.getResultados().size();
+                int l = buyers.getResultados().size();
                 ChatDBManager db = ChatDBManager.getInstance();
                 final List<Contact> rows = new ArrayList<>();
                 boolean abrir = false;
                 for (int n = 0; n < l; n++) {
-                    Buyer comprador = (Buyer) list1.getResultados().get(n);
+                    Buyer comprador = buyers.getResultados().get(n);
                     // Room key is car id then user id, e.g. car 12 and user 5 give "12-5";
                     // ChatDBManager keys the last message, date and unread state by it.
-                    String str = String.format("%s-%s", comprador.getIdauto(), comprador.getIdusuario());
+                    String room = String.format("%s-%s", comprador.getIdauto(), comprador.getIdusuario());
                     int idcomprador = comprador.getIdotrousuario();
                     //Si se indicó un auto, abrir directamente su chat: la pieza idauto-idusuario
-                    if ((idauto != -1) && str.equals(String.format("%s-%s", idauto, idusuario))) {
+                    if ((idauto != -1) && room.equals(String.format("%s-%s", idauto, idusuario))) {
                         i.putExtra("ID_USER", idusuario);
                         i.putExtra("ID_OTHER_USER", idcomprador);
                         i.putExtra("ID_CAR", idauto);
@@ -146,8 +146,8 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                         abrir = true;
                     }
 
-                    rows.add(new Contact(comprador.getIdusuario(), comprador.getIdotrousuario(), comprador.getUsuario(), String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, comprador.getImagen()), db.lastMessage(str), comprador.getIdauto(), true, db.hasUnread(str),str
-                            ,db.lastMessageDate(str)));
+                    rows.add(new Contact(comprador.getIdusuario(), comprador.getIdotrousuario(), comprador.getUsuario(), String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, comprador.getImagen()), db.lastMessage(room), comprador.getIdauto(), true, db.hasUnread(room),room
+                            ,db.lastMessageDate(room)));
                 }
                 // Newest last message first.
                 Collections.sort(rows, new Comparator<Contact>() {
@@ -189,7 +189,7 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                 Gson gson = new GsonBuilder().create();
                 interested = gson.fromJson(args[0].toString(), Interested[].class);
                 final List<Contact> top = new ArrayList<>();
-                final int nn=interested.length;
+                final int interestedCount=interested.length;
 
             for (Interested i : interested) {
                     try{
@@ -197,7 +197,7 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                         // other user's id fills both id fields.
                         top.add(new Contact(i.getIdotrousuario(),i.getIdotrousuario(), i.getUsuario(), i.getImagen(), "", i.getIdauto(), false, false, "",null ));
                 }catch (Exception ex){
-                    System.out.print(nn);
+                    System.out.print(interestedCount);
                 }
                 }
 
@@ -209,9 +209,9 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
                             contactsTop.clear();
                             contactsTop.addAll(top);
 
-                            // The row is hidden when the server sent no entries; nn counts entries
-                            // received, not those added.
-                            if(nn==0){
+                            // The row is hidden when the server sent no entries; interestedCount
+                            // counts entries received, not those added.
+                            if(interestedCount==0){
                                 recyclerView.setVisibility(View.GONE);
                             }else {
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class ChatBuyersFragment extends Fragment implements ChatObserver{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ChatConnection.getInstance().dettach(this);
+        ChatConnection.getInstance().detach(this);
         disconnect();
     }
 

@@ -85,7 +85,7 @@ public class ChatConnection {
      * Observers are told after the socket closes but before the field is cleared, so they can
      * still remove their listeners.
      */
-    public void disconnet() {
+    public void disconnect() {
         try {
             socket.disconnect();
             socket.off("newChatMessage", onNewMessage);
@@ -120,7 +120,7 @@ public class ChatConnection {
         observers.add(obs);
         Log.i(TAG,"attach "+obs.getClass());
     }
-    public void dettach(ChatObserver obs){
+    public void detach(ChatObserver obs){
         observers.remove(obs);
     }
     /**

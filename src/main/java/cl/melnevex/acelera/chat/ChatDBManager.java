@@ -66,7 +66,7 @@ public class ChatDBManager implements ChatObserver {
      * first entry and wherever the day label changes. For example, a message at 23:59 followed by
      * one at 00:01 the next day gets a separator between them.
      */
-    List<ChatEntry> getChatFrom(String room, String nick) {
+    List<ChatEntry> getChatFrom(String room, String avatar) {
 
         List<ChatEntry> list = new ArrayList<ChatEntry>();
         UserInfo userInfo = UserInfo.getInstance();
@@ -97,11 +97,11 @@ public class ChatDBManager implements ChatObserver {
         int roomIndex = cursor.getColumnIndex("room");
         int idSenderIndex = cursor.getColumnIndex("idSender");
 
-        Date previoiusDate = null;
+        Date previousDate = null;
         SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         //only the first of consecutive remote messages gets the avatar
-        boolean place_nick = true;
+        boolean placeAvatar = true;
         int index = 0;
         while (cursor.moveToNext()) {
             String message = cursor.getString(messageIndex);
@@ -118,21 +118,21 @@ public class ChatDBManager implements ChatObserver {
             if (index == 0) {
                 list.add(new ChatEntry(ChatEntry.HISTORY_DATE, null, null, currentDate, null, null, null, 0));
             } else {
-                if (!formatDateLarge(previoiusDate).equals(formatDateLarge(currentDate))) {
+                if (!formatDateLarge(previousDate).equals(formatDateLarge(currentDate))) {
                     list.add(new ChatEntry(ChatEntry.HISTORY_DATE, null, null, currentDate, null, null, null, 0));
                 }
             }
             int type = cursor.getInt(typeIndex);
             // Stored type codes are 0 text, 1 image and 2 location. Other codes add no entry but
-            // still update previoiusDate.
+            // still update previousDate.
             switch (type) {
                 case 0:
                     if (cursor.getInt(idSenderIndex) != userInfo.getID()) {
-                        // nick goes into the avatar slot of the first remote entry of a run. Later
-                        // remote entries in the same run get null.
-                        String senderNick = (place_nick) ? nick : null;
+                        // The avatar goes into the first remote entry of a run. Later remote
+                        // entries in the same run get null.
+                        String senderAvatar = (placeAvatar) ? avatar : null;
                         list.add(new ChatEntry(ChatEntry.MSG_REMOTE,
-                                senderNick,
+                                senderAvatar,
                                 message,
                                 currentDate,
                                 null,
@@ -141,7 +141,7 @@ public class ChatDBManager implements ChatObserver {
                                 cursor.getInt(idSenderIndex)));
                         // Clearing the flag keeps the avatar off the following remote messages
                         // until a local message sets it again.
-                        place_nick = false;
+                        placeAvatar = false;
                     } else {
                         list.add(new ChatEntry(ChatEntry.MSG_LOCAL,
                                 null,
@@ -151,49 +151,49 @@ public class ChatDBManager implements ChatObserver {
                                 cursor.getString(roomIndex),
                                 userInfo.getFirstName(),
                                 userInfo.getID()));
-                        place_nick = true;
+                        placeAvatar = true;
                     }
                     break;
                 case 1:
                     if (cursor.getInt(idSenderIndex) != userInfo.getID()) {
-                        String senderNick = (place_nick) ? nick : null;
+                        String senderAvatar = (placeAvatar) ? avatar : null;
                         // For images the stored message is a file name, appended to the gallery
                         // base URL as media; the entry's message is null.
                         list.add(new ChatEntry(ChatEntry.MEDIA_REMOTE,
-                                senderNick,
+                                senderAvatar,
                                 null,
                                 currentDate,
-                                "https://media.example/galeria/" + message,
+                                ChatConnection.URL_CHAT_MEDIA + message,
                                 cursor.getString(roomIndex),
                                 cursor.getString(nickIndex),
                                 cursor.getInt(idSenderIndex)));
-                        place_nick = false;
+                        placeAvatar = false;
                     } else {
                         list.add(new ChatEntry(ChatEntry.MEDIA_LOCAL,
                                 null,
                                 null,
                                 currentDate,
-                                "https://media.example/galeria/" + message,
+                                ChatConnection.URL_CHAT_MEDIA + message,
                                 cursor.getString(roomIndex),
                                 userInfo.getFirstName(),
                                 userInfo.getID()));
-                        place_nick = true;
+                        placeAvatar = true;
                     }
                     break;
                 case 2:
                     if (cursor.getInt(idSenderIndex) != userInfo.getID()) {
-                        String senderNick = (place_nick) ? nick : null;
+                        String senderAvatar = (placeAvatar) ? avatar : null;
                         // A location message holds JSON with lat and lon. media is a static map
                         // URL, or "" when that JSON cannot be read.
                         list.add(new ChatEntry(ChatEntry.LOCATION_REMOTE,
-                                senderNick,
+                                senderAvatar,
                                 message,
                                 currentDate,
                                 buildGoogleMapString(message),
                                 cursor.getString(roomIndex),
                                 cursor.getString(nickIndex),
                                 cursor.getInt(idSenderIndex)));
-                        place_nick = false;
+                        placeAvatar = false;
                     } else {
                         list.add(new ChatEntry(ChatEntry.LOCATION_LOCAL,
                                 null,
@@ -203,11 +203,11 @@ public class ChatDBManager implements ChatObserver {
                                 cursor.getString(roomIndex),
                                 userInfo.getFirstName(),
                                 userInfo.getID()));
-                        place_nick = true;
+                        placeAvatar = true;
                     }
                     break;
             }
-            previoiusDate = currentDate;
+            previousDate = currentDate;
             index++;
         }
         cursor.close();
@@ -315,12 +315,12 @@ public class ChatDBManager implements ChatObserver {
         boolean unread = false;
         try {
             SQLiteDatabase db = chattingDBHelper.getReadableDatabase();
-            String count = "SELECT COUNT(*) FROM chatdb WHERE unread= 1 and room=?";
-            Cursor cursor = db.rawQuery(count, new String[]{room});
+            String sql = "SELECT COUNT(*) FROM chatdb WHERE unread= 1 and room=?";
+            Cursor cursor = db.rawQuery(sql, new String[]{room});
             cursor.moveToFirst();
-            int icount = cursor.getInt(0);
+            int count = cursor.getInt(0);
             cursor.close();
-            if (icount > 0) {
+            if (count > 0) {
                 unread = true;
             } else {
                 unread = false;
@@ -334,13 +334,13 @@ public class ChatDBManager implements ChatObserver {
     //gets the number of messages stored
     public int getAllCount() {
         SQLiteDatabase db = chattingDBHelper.getReadableDatabase();
-        String count = "SELECT COUNT(*) FROM chatdb";
+        String sql = "SELECT COUNT(*) FROM chatdb";
 
-        Cursor cursor = db.rawQuery(count, null);
+        Cursor cursor = db.rawQuery(sql, null);
         cursor.moveToFirst();
-        int icount = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        return icount;
+        return count;
     }
 
     //sets the messages of a room as read
@@ -356,7 +356,6 @@ public class ChatDBManager implements ChatObserver {
     //requests the unread chat count and returns the last known value
     public int getUnreadCount() {
         final UserInfo userInfo = UserInfo.getInstance();
-        final int[] counter = {0};
 
         ApiUtils.getAPIService().getChatCount().enqueue(new Callback<chatCount>() {
             @Override
@@ -378,8 +377,7 @@ public class ChatDBManager implements ChatObserver {
             }
         });
 
-        counter[0] = userInfo.getChatCount();
-        return counter[0];
+        return userInfo.getChatCount();
     }
 
     //deletes all records of the table
@@ -429,7 +427,7 @@ public class ChatDBManager implements ChatObserver {
             cv.put("message", message);
             // Stored with the same pattern that getChatFrom parses and existMessage compares
             // against.
-            cv.put("date", formatDateStandar(chatEntry.getDate()));
+            cv.put("date", formatDateStandard(chatEntry.getDate()));
             cv.put("type", type);
             cv.put("room", chatEntry.getRoom());
             cv.put("idSender", chatEntry.getIdSender());
@@ -447,7 +445,7 @@ public class ChatDBManager implements ChatObserver {
     }
 
     //returns the date in a given format
-    private String formatDateStandar(Date date) {
+    private String formatDateStandard(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return f.format(date);
     }

@@ -27,10 +27,10 @@ import java.util.List;
  * arrives.
  */
 public class ChatSellersFragment extends Fragment implements ChatObserver {
-    ChatContactAdapter adapterChat2;
+    ChatContactAdapter adapterChat;
     ListView listView;
     List<Contact> data = new ArrayList<Contact>();
-    BuyerList list2 = new BuyerList();
+    BuyerList sellers = new BuyerList();
 
     int idauto = -1;
     int idusuario = -1;
@@ -42,7 +42,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
     private Emitter.Listener callbackNewRoom = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            Log.w("ChatSellersFragment", "newRoom");
+            Log.w(TAG, "newRoom");
             ChatConnection
                     .getInstance()
                     .socket.emit("obtenerPiezas");
@@ -63,40 +63,40 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                 // i exists only when idauto is set; the launch check below tests the same
                 // condition before using it.
                 if (idauto != -1) i = new Intent(getActivity(), ChattingActivity.class);
-                list2.getResultados().clear();
+                sellers.getResultados().clear();
 
                 for (Buyer b : buyers) {
                     // Only entries whose tipo is "vendedor" are kept.
-                    if (b.getTipo().equals("vendedor")) list2.getResultados().add(b);
+                    if (b.getTipo().equals("vendedor")) sellers.getResultados().add(b);
                 }
-                int size = list2.getResultados().size();
+                int size = sellers.getResultados().size();
                 boolean launch = false;
                 ChatDBManager chatDBManager = ChatDBManager.getInstance();
                 final List<Contact> rows = new ArrayList<Contact>();
                 for (int i2 = 0; i2 < size; i2++) {
-                    Buyer buyer = (Buyer) list2.getResultados().get(i2);
+                    Buyer seller = sellers.getResultados().get(i2);
                     // The room id is "idauto-idusuario", so car 12 and user 7 give "12-7". It must
                     // match the room column used by ChatDBManager.
-                    String room = String.format("%s-%s", buyer.getIdauto(), buyer.getIdusuario());
+                    String room = String.format("%s-%s", seller.getIdauto(), seller.getIdusuario());
 
                     // If several buyers match idauto, AVATAR and NICK come from the last one; the
                     // IDs always come from the fragment's arguments.
-                    if (idauto != -1 && buyer.getIdauto() == idauto) {
+                    if (idauto != -1 && seller.getIdauto() == idauto) {
                         i.putExtra("ID_USER", idusuario);
                         i.putExtra("ID_CAR", idauto);
                         i.putExtra("ROOM", String.format("%s-%s", idauto, idusuario));
-                        i.putExtra("AVATAR", String.format("%s%s", "https://media.example/galeria/", buyer.getImagen()));
-                        i.putExtra("NICK", buyer.getUsuario());
+                        i.putExtra("AVATAR", String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, seller.getImagen()));
+                        i.putExtra("NICK", seller.getUsuario());
                         launch = true;
                     }
 
                     rows.add(new Contact(
-                            buyer.getIdusuario(),
-                            buyer.getIdotrousuario(),
-                            buyer.getUsuario(),
-                            String.format("%s%s", "https://media.example/galeria/", buyer.getImagen()),
+                            seller.getIdusuario(),
+                            seller.getIdotrousuario(),
+                            seller.getUsuario(),
+                            String.format("%s%s", ChatConnection.URL_CHAT_MEDIA, seller.getImagen()),
                             chatDBManager.lastMessage(room),
-                            buyer.getIdauto(),
+                            seller.getIdauto(),
                             true,
                             chatDBManager.hasUnread(room),
                             room,
@@ -118,7 +118,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                         public void run() {
                             data.clear();
                             data.addAll(rows);
-                            adapterChat2.notifyDataSetChanged();
+                            adapterChat.notifyDataSetChanged();
                         }
                     });
                 }
@@ -151,10 +151,9 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
         // Attaching lets update() refresh the list when messages arrive.
         ChatConnection.getInstance().attach(this);
 
-        adapterChat2 = new ChatContactAdapter(getActivity(), R.layout.row_chat_list, data);
+        adapterChat = new ChatContactAdapter(getActivity(), R.layout.row_chat_list, data);
 
-        ListView listView2 = view.findViewById(R.id.list_view_sellers_chat);
-        listView2.setAdapter(adapterChat2);
+        listView.setAdapter(adapterChat);
         loadData();
         return view;
     }
@@ -191,8 +190,8 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
             info.setAdditionalInfo(chatDBManager.lastMessage(info.room));
             info.setUnreadMessages(chatDBManager.hasUnread(info.room));
         }
-        adapterChat2.notifyDataSetChanged();
-        listView.setAdapter(adapterChat2);
+        adapterChat.notifyDataSetChanged();
+        listView.setAdapter(adapterChat);
     }
 
 
@@ -222,8 +221,8 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
                         }
                     });
 
-                    adapterChat2.notifyDataSetChanged();
-                    listView.setAdapter(adapterChat2);
+                    adapterChat.notifyDataSetChanged();
+                    listView.setAdapter(adapterChat);
                 }
             });
         }
@@ -236,7 +235,7 @@ public class ChatSellersFragment extends Fragment implements ChatObserver {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ChatConnection.getInstance().dettach(this);
+        ChatConnection.getInstance().detach(this);
         disconnect();
     }
 

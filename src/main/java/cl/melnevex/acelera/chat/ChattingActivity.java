@@ -72,7 +72,7 @@ public class ChattingActivity extends AppCompatActivity implements ChatObserver 
 
     @Override
     protected void onDestroy() {
-        ChatConnection.getInstance().dettach(this);
+        ChatConnection.getInstance().detach(this);
         super.onDestroy();
     }
 

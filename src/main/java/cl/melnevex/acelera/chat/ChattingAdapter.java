@@ -40,7 +40,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
     public ChattingAdapter(Context context, List<ChatEntry> data) {
         this.context = context;
         items = data;
-        preProccessItems();
+        preProcessItems();
     }
 
     /**
@@ -48,7 +48,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
      * before it. The first entry keeps whatever flags it already had, and an empty list is left
      * untouched. The entries in the caller's list are changed in place.
      */
-    private void preProccessItems() {
+    private void preProcessItems() {
         for (int i = 0 ; i < items.size() ; i++) {
             ChatEntry c = items.get(i);
             if (i > 0) {
@@ -75,30 +75,30 @@ public class ChattingAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Recomputes the flags over the whole list each time a holder is created, so entries added
         // after construction also get flags. Each call walks the full list.
-        preProccessItems();
+        preProcessItems();
 
-        // Types 2 and 4 share the local media layout, and 3 and 5 share the remote one. They
-        // differ only in what a tap does. Any type outside 0 to 6 yields no holder.
+        // Media and location entries share the local and the remote media layouts. They differ
+        // only in what a tap does. Any other type yields no holder.
         switch (viewType) {
-            case 0: {
+            case ChatEntry.MSG_LOCAL: {
                 return new ViewHolderMsgTextLocal(inflater.inflate(R.layout.row_chatting_msg_local, parent, false));
             }
-            case 1: {
+            case ChatEntry.MSG_REMOTE: {
                 return new ViewHolderMsgTextRemote(inflater.inflate(R.layout.row_chatting_msg_remote, parent, false));
             }
-            case 2: {
+            case ChatEntry.MEDIA_LOCAL: {
                 return new ViewHolderMediaLocal(inflater.inflate(R.layout.row_chatting_media_local, parent, false));
             }
-            case 3: {
+            case ChatEntry.MEDIA_REMOTE: {
                 return new ViewHolderMediaRemote(inflater.inflate(R.layout.row_chatting_media_remote, parent, false));
             }
-            case 4: {
+            case ChatEntry.LOCATION_LOCAL: {
                 return new ViewHolderMediaLocal(inflater.inflate(R.layout.row_chatting_media_local, parent, false));
             }
-            case 5: {
+            case ChatEntry.LOCATION_REMOTE: {
                 return new ViewHolderMediaRemote(inflater.inflate(R.layout.row_chatting_media_remote, parent, false));
             }
-            case 6: {
+            case ChatEntry.HISTORY_DATE: {
                 return new ViewHolderDate(inflater.inflate(R.layout.row_chatting_date, parent, false));
             }
             default:
@@ -113,13 +113,13 @@ public class ChattingAdapter extends RecyclerView.Adapter {
         // The holder's type comes from getItemViewType for this same position, so each cast
         // matches the holder built for that type.
         switch (holder.getItemViewType()) {
-            case 0: {
+            case ChatEntry.MSG_LOCAL: {
                 ViewHolderMsgTextLocal viewHolder = (ViewHolderMsgTextLocal) holder;
                 viewHolder.message.setText(item.getMessage());
                 viewHolder.time.setText(formatTime(item.getDate()));
                 break;
             }
-            case 1: {
+            case ChatEntry.MSG_REMOTE: {
                 ViewHolderMsgTextRemote viewHolder = (ViewHolderMsgTextRemote) holder;
                 viewHolder.message.setText(item.getMessage());
                 viewHolder.time.setText(formatTime(item.getDate()));
@@ -129,7 +129,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.avatar);
                 break;
             }
-            case 2: {
+            case ChatEntry.MEDIA_LOCAL: {
                 // The image is cropped to the view first and then given a 30 px corner radius. In
                 // the other order the crop would cut the rounded corners off.
                 RequestOptions myOptions = new RequestOptions()
@@ -157,7 +157,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                 });
                 break;
             }
-            case 3: {
+            case ChatEntry.MEDIA_REMOTE: {
                 RequestOptions myOptions = new RequestOptions()
                         .transforms(new CenterCrop(), new RoundedCorners(30));
                 ViewHolderMediaRemote viewHolder = (ViewHolderMediaRemote) holder;
@@ -182,7 +182,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                 });
                 break;
             }
-            case 4: {
+            case ChatEntry.LOCATION_LOCAL: {
                 RequestOptions myOptions = new RequestOptions()
                         .transforms(new CenterCrop(), new RoundedCorners(30));
 
@@ -209,7 +209,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                             // lat 1.5 and lon -2.25 give "geo:0,0?q=1.500000,-2.250000(nick)",
                             // with the nick as the marker label.
                             String uriLoc = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)", lat, lon, item.getNick());
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriLoc));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriLoc));
                             context.startActivity(intent);
                         } catch (JSONException e) {
                             Toast.makeText(context, "Error en las coordenadas", Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                 });
                 break;
             }
-            case 5: {
+            case ChatEntry.LOCATION_REMOTE: {
                 RequestOptions myOptions = new RequestOptions()
                         .transforms(new CenterCrop(), new RoundedCorners(30));
                 ViewHolderMediaRemote viewHolder = (ViewHolderMediaRemote) holder;
@@ -242,7 +242,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                             Double lon = jsonUbi.getDouble("lon");
 
                             String uriLoc = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)", lat, lon, item.getNick());
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriLoc));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriLoc));
                             context.startActivity(intent);
                         } catch (JSONException e) {
                             Toast.makeText(context, "Error en las coordenadas", Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class ChattingAdapter extends RecyclerView.Adapter {
                 });
                 break;
             }
-            case 6: {
+            case ChatEntry.HISTORY_DATE: {
                 ViewHolderDate viewHolder = (ViewHolderDate) holder;
                 // Uses the same long format that decides showDate, so the headers and the flags
                 // agree on what counts as one day.

@@ -79,7 +79,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
     @After
     public void stopChat() throws Exception {
-        ChatConnection.getInstance().disconnet();
+        ChatConnection.getInstance().disconnect();
         ChatConnection.getInstance().removeAllObservers();
         chat.shutdown();
     }
