@@ -18,30 +18,30 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Pages are the photos and videos of entry CarId in the shared CarList models. Every method reads
- * that list live, so it must not change without notifying the adapter.
+ * Pages are the photos and videos of entry carPosition in the shared CarList models. Every method
+ * reads that list live, so it must not change without notifying the adapter.
  */
 public class CustomViewPagerAdapter extends PagerAdapter {
 
     Context mContext;
     LayoutInflater mLayoutInflater;
     ImageView imageView;
-    int CarId;
+    int carPosition;
     /**
      * Action codes for doAction. Any value other than CLICK_LEFT moves forward.
      */
     public final int CLICK_LEFT = 0;
     public final int CLICK_RIGHT = 1;
 
-    public CustomViewPagerAdapter(int CarId, Context context) {
+    public CustomViewPagerAdapter(int carPosition, Context context) {
         mContext = context;
-        this.CarId = CarId;
+        this.carPosition = carPosition;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return CarList.getInstance().getModelos().get(CarId).getFotos().size();
+        return CarList.getInstance().getModelos().get(carPosition).getFotos().size();
     }
 
     @Override
@@ -68,15 +68,15 @@ public class CustomViewPagerAdapter extends PagerAdapter {
                 .skipMemoryCache(true)
                 .autoClone();
 
-        Log.w("JR", CarList.getInstance().getModelos().get(CarId).getFotos().get(position).getUrl());
+        Log.w("JR", CarList.getInstance().getModelos().get(carPosition).getFotos().get(position).getUrl());
         GlideApp.with(mContext)
-                .load(CarList.getInstance().getModelos().get(CarId).getFotos().get(position).getUrl())
+                .load(CarList.getInstance().getModelos().get(carPosition).getFotos().get(position).getUrl())
                 .apply(options)
                 .into(imageView);
 
         // Video items keep their still image and add a visible play button. getTipo() must not be
         // null.
-        if(CarList.getInstance().getModelos().get(CarId).getFotos().get(position).getTipo().equals("video")) {
+        if(CarList.getInstance().getModelos().get(carPosition).getFotos().get(position).getTipo().equals("video")) {
             ImageButton imageButton = itemView.findViewById(R.id.imagePlayButton);
             imageButton.setVisibility(View.VISIBLE);
         }
@@ -97,9 +97,9 @@ public class CustomViewPagerAdapter extends PagerAdapter {
      * the video instead of paging.
      */
     public void doAction(CustomViewPager viewPager, int action, boolean allowVideo) {
-        if(CarList.getInstance().getModelos().get(CarId).getFotos().size() > 0) {
-            if (CarList.getInstance().getModelos().get(CarId).getFotos().get(viewPager.getCurrentItem()).getTipo().equals("video") && allowVideo) {
-                playVideo(CarList.getInstance().getModelos().get(CarId).getFotos().get(viewPager.getCurrentItem()).getUrl());
+        if(CarList.getInstance().getModelos().get(carPosition).getFotos().size() > 0) {
+            if (CarList.getInstance().getModelos().get(carPosition).getFotos().get(viewPager.getCurrentItem()).getTipo().equals("video") && allowVideo) {
+                playVideo(CarList.getInstance().getModelos().get(carPosition).getFotos().get(viewPager.getCurrentItem()).getUrl());
 
             } else {
                 if (action == CLICK_LEFT) {

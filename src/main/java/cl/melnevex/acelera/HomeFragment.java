@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
         textViewAdvanced = (TextView)v.findViewById(R.id.textViewAdvanced);
         textViewSearch = (TextView)v.findViewById(R.id.textApplyChanges);
 
-        gradient = (View)v.findViewById(R.id.viewGradient);
+        gradient = v.findViewById(R.id.viewGradient);
 
         buttonLeft = (ImageButton)v.findViewById(R.id.button_one);
         buttonRight = (ImageButton)v.findViewById(R.id.button_three);
@@ -232,8 +232,8 @@ public class HomeFragment extends Fragment {
 
                 // position indexes the shared CarList, so that list must be the one the deck was
                 // built from when the swipe happened.
-                Car likedCar = (Car) CarList.getInstance().get((int)position);
-                sendSwipe(likedCar.getIdauto(), -1);
+                Car swipedCar = CarList.getInstance().get((int)position);
+                sendSwipe(swipedCar.getIdauto(), -1);
 
                 // Cleared after each swipe; the buttons set it just before a programmatic swipe.
                 buttonPressed = false;
@@ -244,8 +244,8 @@ public class HomeFragment extends Fragment {
 
                 checkShowLeftRightButtons();
 
-                Car likedCar = (Car) CarList.getInstance().get((int)position);
-                sendSwipe(likedCar.getIdauto(), 1);
+                Car swipedCar = CarList.getInstance().get((int)position);
+                sendSwipe(swipedCar.getIdauto(), 1);
 
                 buttonPressed = false;
             }
@@ -338,8 +338,8 @@ public class HomeFragment extends Fragment {
                 adapterBrand.add("Elige una marca");
                 adapterBrand.add("Todas las marcas");
 
-                carBrands adheredBrands = (carBrands)response.body();
-                List<String> tempMarcas = adheredBrands.getMarcas();
+                carBrands brands = response.body();
+                List<String> tempMarcas = brands.getMarcas();
                 Collections.sort(tempMarcas);
                 adapterBrand.addAll(tempMarcas);
                 spinnerBrand.setAdapter(adapterBrand);
@@ -358,23 +358,23 @@ public class HomeFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                String modelSelected = spinnerBrand.getSelectedItem().toString();
+                String brandSelected = spinnerBrand.getSelectedItem().toString();
 
                 // "Todas las marcas" needs no model query; it only resets the model list to its
                 // two fixed rows.
-                if(!modelSelected.equals("Todas las marcas")) {
+                if(!brandSelected.equals("Todas las marcas")) {
                     adapterModel.clear();
                     adapterModel.add("Elige un modelo");
                     adapterModel.add("Todos los modelos");
 
-                    Call<carModels> callModels = mAPIService.queryCarModels("Auto", modelSelected);
+                    Call<carModels> callModels = mAPIService.queryCarModels("Auto", brandSelected);
                     callModels.enqueue(new Callback<carModels>() {
                         @Override
                         public void onResponse(Call<carModels> call, Response<carModels> response) {
 
                             if (response.isSuccessful()) {
-                                carModels adheredModels = (carModels) response.body();
-                                List<String> tempModelos = adheredModels.getModelos();
+                                carModels models = response.body();
+                                List<String> tempModelos = models.getModelos();
                                 Collections.sort(tempModelos);
                                 adapterModel.addAll(tempModelos);
                                 spinnerModel.setAdapter(adapterModel);
@@ -405,10 +405,8 @@ public class HomeFragment extends Fragment {
         // The brand listener above clears and refills adapterModel and spinnerModel. Both are
         // assigned here, before onCreateView returns.
         spinnerModel = (Spinner)v.findViewById(R.id.spinnerModel);
-        List<carModels> emptyCarModels = new ArrayList<carModels>();
         adapterModel = new spinnerAdapter(getActivity(),R.layout.spinner_blue_item);
         adapterModel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerModel.setAdapter(adapterModel);
         spinnerModel.setAdapter(adapterModel);
 
 
@@ -689,7 +687,7 @@ public class HomeFragment extends Fragment {
 
                 if(response.isSuccessful()){
 
-                    List<Car> autos = (List)response.body().getModelos();
+                    List<Car> autos = response.body().getModelos();
 
                     if(autos!=null){
                         if(autos.size()!=0){
@@ -749,7 +747,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showDialog(){
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("¡Ups! No hay coincidencias")
                 .setMessage("Pero... ¡trabajaremos para encontrar el mejor resultado para ti y te avisaremos!")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

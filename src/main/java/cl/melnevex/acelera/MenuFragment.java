@@ -15,9 +15,9 @@ import android.widget.TextView;
  */
 public class MenuFragment extends Fragment {
     View menu;
-    private final int[] NORMALBUTTONSL = {R.id.menu_home, R.id.menu_sales, R.id.menu_search, R.id.menu_settings};
+    private final int[] NORMALBUTTONS = {R.id.menu_home, R.id.menu_sales, R.id.menu_search, R.id.menu_settings};
     private final int[] NORMALICONS = {R.id.menu_home_icon, R.id.menu_sales_icon, R.id.menu_search_icon, R.id.menu_settings_icon};
-    private final int[] HIGHLIGHTEDBUTTONS = {R.drawable.home_3x_hl, R.drawable.ventas_3x_hl, R.drawable.busquedas_3x_hl, R.drawable.ajustes_3x_hl};
+    private final int[] HIGHLIGHTEDICONS = {R.drawable.home_3x_hl, R.drawable.ventas_3x_hl, R.drawable.busquedas_3x_hl, R.drawable.ajustes_3x_hl};
     private final int[] TITLES = {R.id.menu_home_title, R.id.menu_sales_title, R.id.menu_search_title, R.id.menu_settings_title};
     /**
      * Stays -1 without arguments, so no item is highlighted. With arguments but no PRESSED key it
@@ -36,12 +36,12 @@ public class MenuFragment extends Fragment {
             button = getArguments().getInt("PRESSED");
         }
 
-        for (int i=0;i<NORMALBUTTONSL.length;i++){
-            LinearLayout l = (LinearLayout) menu.findViewById(NORMALBUTTONSL[i]);
+        for (int i=0;i<NORMALBUTTONS.length;i++){
+            LinearLayout l = (LinearLayout) menu.findViewById(NORMALBUTTONS[i]);
             ImageButton img = (ImageButton) menu.findViewById(NORMALICONS[i]);
             TextView tv = (TextView) menu.findViewById(TITLES[i]);
             if (button==i){
-                img.setImageResource(HIGHLIGHTEDBUTTONS[i]);
+                img.setImageResource(HIGHLIGHTEDICONS[i]);
                 tv.setTextColor(getResources().getColor(R.color.blue_menu));
             }
             // Define un final

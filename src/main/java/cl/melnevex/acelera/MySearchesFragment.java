@@ -241,7 +241,7 @@ public class MySearchesFragment extends Fragment {
      */
     private void showDialog(){
 
-        final android.support.v7.app.AlertDialog helpDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        final AlertDialog helpDialog = new AlertDialog.Builder(getActivity())
                 .setTitle("¡Ups! No hay coincidencias")
                 .setMessage("Pero... ¡trabajaremos para encontrar el mejor resultado para ti y te avisaremos!")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -122,8 +122,8 @@ public class SearchFragment extends Fragment {
                                 brandFromHome = -1;
                                 modelFromHome = -1;
                             }
-                            String carType = spinnerType.getSelectedItem().toString();
-                            mAPIService.queryCarBrands(carType).enqueue(new Callback<carBrands>() {
+                            String type = spinnerType.getSelectedItem().toString();
+                            mAPIService.queryCarBrands(type).enqueue(new Callback<carBrands>() {
                                 @Override
                                 public void onResponse(Call<carBrands> call, Response<carBrands> response) {
 
@@ -246,7 +246,6 @@ public class SearchFragment extends Fragment {
         });
 
         spinnerModel = v.findViewById(R.id.modelSelector);
-        List<String> modelList = new ArrayList<>();
         adapterModel = new spinnerAdapter(getActivity(), android.R.layout.simple_list_item_1);
         adapterModel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerModel.setAdapter(adapterModel);
@@ -333,10 +332,10 @@ public class SearchFragment extends Fragment {
 
                 // Each km pin step is 5,000 km, so the last pin (12) gives 60,000, the same top
                 // value as the initial label.
-                String leftIndex = String.format(Locale.getDefault(),"%,d",leftPinIndex * 5000);
-                String rightIndex = String.format(Locale.getDefault(),"%,d",rightPinIndex * 5000);
+                String fromKms = String.format(Locale.getDefault(),"%,d",leftPinIndex * 5000);
+                String toKms = String.format(Locale.getDefault(),"%,d",rightPinIndex * 5000);
                 String plus = rightPinIndex == 12 ? "+" : "";
-                textViewRangeKms.setText(String.format("%s - %s%s km",leftIndex, rightIndex, plus));
+                textViewRangeKms.setText(String.format("%s - %s%s km",fromKms, toKms, plus));
 
             }
         });
@@ -355,11 +354,11 @@ public class SearchFragment extends Fragment {
         // initial 0 to 65,000,000+ text stays.
         if(minPriceIndex != -1) {
             rangePrice.setRangePinsByIndices(minPriceIndex, maxPriceIndex);
-            String leftIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(minPriceIndex));
-            String rightIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(maxPriceIndex));
+            String fromPrice = String.format(Locale.getDefault(),"%,d", getPriceValue(minPriceIndex));
+            String toPrice = String.format(Locale.getDefault(),"%,d", getPriceValue(maxPriceIndex));
             // Index 40 is the open top of the price scale and gets the "+" suffix.
             String plus = maxPriceIndex == 40 ? "+" : "";
-            textViewRangePrice.setText(String.format("$%s - $%s%s",leftIndex, rightIndex, plus));
+            textViewRangePrice.setText(String.format("$%s - $%s%s",fromPrice, toPrice, plus));
         }
 
         rangePrice.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
@@ -367,10 +366,10 @@ public class SearchFragment extends Fragment {
             public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex,
                                               int rightPinIndex, String leftPinValue, String rightPinValue) {
 
-                String leftIndex = String.format(Locale.getDefault(),"%,d", getPriceValue(leftPinIndex));
-                String rightIndex = String.format(Locale.getDefault(),"%,d",getPriceValue(rightPinIndex));
+                String fromPrice = String.format(Locale.getDefault(),"%,d", getPriceValue(leftPinIndex));
+                String toPrice = String.format(Locale.getDefault(),"%,d",getPriceValue(rightPinIndex));
                 String plus = rightPinIndex == 40 ? "+" : "";
-                textViewRangePrice.setText(String.format("$%s - $%s%s",leftIndex, rightIndex, plus));
+                textViewRangePrice.setText(String.format("$%s - $%s%s",fromPrice, toPrice, plus));
 
             }
         });

@@ -102,9 +102,9 @@ public class SwipeDeckAdapter extends BaseAdapter {
     }
 
     /**
-     * A tap on the left half passes 0 to doAction, and one on the right half passes 1. A tap
-     * within 50 px of the centre also sets edge. Example: on a 1080 px wide screen, half is 540,
-     * so x from 490 to 590 sets edge.
+     * A tap on the left half passes CLICK_LEFT to doAction, and one on the right half passes
+     * CLICK_RIGHT. A tap within 50 px of the centre also sets edge. Example: on a 1080 px wide
+     * screen, half is 540, so x from 490 to 590 sets edge.
      */
     public void clickedPager(CardContainer mCardContainer, float x, float y, Point screenSize) {
         mViewPager = (CustomViewPager) mCardContainer.getCard().findViewById(R.id.pager);
@@ -121,9 +121,9 @@ public class SwipeDeckAdapter extends BaseAdapter {
         }
 
         if (x <= half) {
-            mViewPagerAdapter.doAction(mViewPager, 0, edge);
+            mViewPagerAdapter.doAction(mViewPager, mViewPagerAdapter.CLICK_LEFT, edge);
         } else {
-            mViewPagerAdapter.doAction(mViewPager, 1, edge);
+            mViewPagerAdapter.doAction(mViewPager, mViewPagerAdapter.CLICK_RIGHT, edge);
         }
     }
 
