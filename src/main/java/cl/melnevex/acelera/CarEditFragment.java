@@ -38,7 +38,6 @@ import cl.melnevex.acelera.helpers.APIService;
 import cl.melnevex.acelera.helpers.ApiUtils;
 import cl.melnevex.acelera.helpers.Utils;
 import cl.melnevex.acelera.models.CarInfo;
-import cl.melnevex.acelera.models.Media;
 import cl.melnevex.acelera.models.UserInfo;
 import cl.melnevex.acelera.models.feedBack;
 
@@ -82,9 +81,9 @@ public class CarEditFragment extends Fragment{
     /**
      * count is the number of filled slots and also the index of the one empty slot the user may
      * fill next. Slots below count hold images and slots above it are disabled. current is the
-     * slot the open dialog acts on; nn is the slot count for the plan.
+     * slot the open dialog acts on; slotCount is the number of slots in the plan.
      */
-    int CarId, CarPlan, count =0, current, nn;
+    int CarId, CarPlan, count =0, current, slotCount;
     private Drawable bg_normal, bg_disabled;
     Button buttonSave;
 
@@ -128,24 +127,24 @@ public class CarEditFragment extends Fragment{
             CarPlan = bundle.getInt("CAR_PLAN");
         }
 
-        // Plans 1 to 4 choose a layout with 6, 12, 18 or 24 slots. nn must match the pic and
-        // textViewID views that the layout defines.
+        // Plans 1 to 4 choose a layout with 6, 12, 18 or 24 slots. slotCount must match the pic
+        // and textViewID views that the layout defines.
         switch (CarPlan){
             case 1:
                 id = R.layout.fragment_car_edit6; // Plan de 6 imagenes
-                nn = 6;
+                slotCount = 6;
                 break;
             case 2:
                 id = R.layout.fragment_car_edit12; // Plan de 12 imagenes
-                nn = 12;
+                slotCount = 12;
                 break;
             case 3:
                 id = R.layout.fragment_car_edit18;
-                nn = 18;
+                slotCount = 18;
                 break;
             case 4:
                 id = R.layout.fragment_car_edit24;
-                nn = 24;
+                slotCount = 24;
                 break;
         }
         view = inflater.inflate(id, container, false);
@@ -180,12 +179,12 @@ public class CarEditFragment extends Fragment{
                 saveCar();
             }
         });
-        // These arrays are sized from nn, so the plan switch in onCreateView has to run before
-        // init.
-        mediaPath = new String[nn];
-        imagePath = new String[nn];
-        imageView = new ImageView[nn];
-        textView = new TextView[nn];
+        // These arrays are sized from slotCount, so the plan switch in onCreateView has to run
+        // before init.
+        mediaPath = new String[slotCount];
+        imagePath = new String[slotCount];
+        imageView = new ImageView[slotCount];
+        textView = new TextView[slotCount];
 
 
         // Video
@@ -233,12 +232,12 @@ public class CarEditFragment extends Fragment{
 
 
         // Por cada imagen
-        for( int i = 0; i < nn; i++)
+        for( int i = 0; i < slotCount; i++)
         {
             // Obtener el ID con getResources y con el setter asignar a un ImageView por posicion
             id = getResources().getIdentifier("pic"+(i+1), "id", getActivity().getPackageName());
-            // Each layout has to provide ids pic1..picN and textViewID1..textViewIDN for N = nn,
-            // or findViewById returns null here.
+            // Each layout has to provide ids pic1..picN and textViewID1..textViewIDN for
+            // N = slotCount, or findViewById returns null here.
             int id2 = getResources().getIdentifier("textViewID" + (i+1), "id", getActivity().getPackageName());
             imageView[i] = view.findViewById(id);
             textView[i] = view.findViewById(id2);
@@ -327,17 +326,17 @@ public class CarEditFragment extends Fragment{
                 String.valueOf( new JSONObject( indexes ) ) );
 
         // NEW G
-        ArrayList<RequestBody> new_videos = new ArrayList<>();
+        ArrayList<RequestBody> ordennuevas_parts = new ArrayList<>();
         // The slot numbers are sent in the same order as the image parts below. The i-th number
         // gives the slot of part "imagen"+i.
         for(int i = 0; i < ordennuevas.size(); i++) {
-            new_videos.add( RequestBody.create(MediaType.parse("text/plain"), String.valueOf(ordennuevas.get(i)))  );
+            ordennuevas_parts.add( RequestBody.create(MediaType.parse("text/plain"), String.valueOf(ordennuevas.get(i)))  );
         }
 
         // DELETE G
-        ArrayList<RequestBody> delete_videos = new ArrayList<>();
+        ArrayList<RequestBody> idseliminar_parts = new ArrayList<>();
         for(int i = 0; i < idseliminar.size(); i++) {
-            delete_videos.add( RequestBody.create(MediaType.parse("text/plain"), String.valueOf(idseliminar.get(i)))  );
+            idseliminar_parts.add( RequestBody.create(MediaType.parse("text/plain"), String.valueOf(idseliminar.get(i)))  );
         }
 
         // Imagenes
@@ -348,13 +347,13 @@ public class CarEditFragment extends Fragment{
             RequestBody imagen = RequestBody.create(MediaType.parse("image/*"), file);
             // Upload name is 16 random characters followed by the epoch milliseconds, e.g. "<16
             // chars>1700000000000.jpg".
-            String go = Utils.generateRandom(16) + new Timestamp(System.currentTimeMillis()).getTime() + ".jpg";
-            images.add( MultipartBody.Part.createFormData("imagen" + i, go, imagen) );
+            String filename = Utils.generateRandom(16) + new Timestamp(System.currentTimeMillis()).getTime() + ".jpg";
+            images.add( MultipartBody.Part.createFormData("imagen" + i, filename, imagen) );
         }
 
         // The progress bar is hidden only on success or on network failure. A reply that is not
         // successful, or one with exito false, leaves it visible.
-        mAPIService.updateCar(userInfo.getToken(),id, orden, kms, price, descrip, carID, new_videos, delete_videos, images).enqueue(new Callback<feedBack>() {
+        mAPIService.updateCar(userInfo.getToken(),id, orden, kms, price, descrip, carID, ordennuevas_parts, idseliminar_parts, images).enqueue(new Callback<feedBack>() {
             @Override
             public void onResponse(Call<feedBack> call, Response<feedBack> response) {
                 if (getActivity() == null) return;
@@ -543,9 +542,9 @@ public class CarEditFragment extends Fragment{
         if(count > 0) {
             // For every slot after pos up to count, the contents move one place left. The last
             // filled slot then becomes the new empty slot.
-            if (pos < nn-1) {
+            if (pos < slotCount-1) {
                 for (int i = pos; i < count; i++) {
-                    if (i + 1 < nn) {
+                    if (i + 1 < slotCount) {
                         // Las rutas se desplazan junto con las imagenes
                         mediaPath[i] = mediaPath[i + 1];
                         imagePath[i] = imagePath[i + 1];
@@ -562,7 +561,7 @@ public class CarEditFragment extends Fragment{
             // filled. The slot after it is disabled again.
             count--;
             imageView[count].setImageResource(R.drawable.placeholder);
-            if (count + 1 < nn) {
+            if (count + 1 < slotCount) {
                 imageView[count+1].setImageResource(R.drawable.placeholder2);
                 imageView[count+1].setEnabled(false);
                 textView[count+1].setBackground(bg_disabled);
@@ -677,13 +676,13 @@ public class CarEditFragment extends Fragment{
     }
 
     private void updateStatus() {
-        // When all nn slots are filled there is no empty slot, so no slot is changed.
-        if( count < nn ) {
+        // When all slotCount slots are filled there is no empty slot, so no slot is changed.
+        if( count < slotCount ) {
             imageView[count].setImageResource(R.drawable.placeholder);
             imageView[count].setEnabled(true);
             textView[count].setBackground(bg_normal);
 
-            for (int i = (count+1); i < nn; i++) {
+            for (int i = (count+1); i < slotCount; i++) {
                 imageView[i].setImageResource(R.drawable.placeholder2);
                 imageView[i].setEnabled(false);
                 textView[i].setBackground(bg_disabled);
@@ -810,16 +809,16 @@ public class CarEditFragment extends Fragment{
         editTextPrice.setText(String.valueOf(carInfo.getPrecio().intValue()) );
         editTextDescription.setText(carInfo.getDescripcion());
 
-        // Every gallery entry is read, but at most nn images fill the slots, even when the server
-        // returns more.
+        // Every gallery entry is read, but at most slotCount images fill the slots, even when the
+        // server returns more.
         int m = carInfo.getGaleria().size();
 
         for( int i = 0; i < m; i++ ) {
-            String tipo = ((Media) carInfo.getGaleria().get(i)).getTipo();
-            if (tipo.equals("imagen") && count < nn){
+            String tipo = carInfo.getGaleria().get(i).getTipo();
+            if (tipo.equals("imagen") && count < slotCount){
                 // Images fill the slots in order, whatever entries (such as the video) come
                 // before them, so each one goes to the empty slot at count.
-                GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(imageView[count]);
+                GlideApp.with(getActivity()).load( carInfo.getGaleria().get(i).getUrl() ).circleCrop().into(imageView[count]);
                 // count goes up once per image, and updateStatus moves the enabled empty slot past
                 // it.
                 count ++;
@@ -827,12 +826,12 @@ public class CarEditFragment extends Fragment{
 
                 // Each server image starts at its 1-based slot, now count, and is later matched by
                 // this gallery id.
-                ordenIndices.add(((Media) carInfo.getGaleria().get(i)).getIdgaleria());
+                ordenIndices.add(carInfo.getGaleria().get(i).getIdgaleria());
                 ordenOrden.add(count);
             }else if (tipo.equals("video")){
-                GlideApp.with(getActivity()).load( ((Media) carInfo.getGaleria().get(i)).getUrl() ).circleCrop().into(videoItem);
-                videoPath = ((Media) carInfo.getGaleria().get(i)).getUrl();
-                videoId = ((Media) carInfo.getGaleria().get(i)).getIdgaleria();
+                GlideApp.with(getActivity()).load( carInfo.getGaleria().get(i).getUrl() ).circleCrop().into(videoItem);
+                videoPath = carInfo.getGaleria().get(i).getUrl();
+                videoId = carInfo.getGaleria().get(i).getIdgaleria();
             }
         }
 
@@ -862,7 +861,7 @@ public class CarEditFragment extends Fragment{
 
                         // count advances only when the empty slot was filled. Replacing a photo in
                         // a filled slot leaves count unchanged.
-                        if (current == count && count < nn) {
+                        if (current == count && count < slotCount) {
                             count++;
                             updateStatus();
                         }
@@ -880,7 +879,7 @@ public class CarEditFragment extends Fragment{
 
                 // Same rule as for the gallery: count advances only when the empty slot was
                 // filled.
-                if (current == count && count < nn) {
+                if (current == count && count < slotCount) {
                     count++;
                     updateStatus();
                 }

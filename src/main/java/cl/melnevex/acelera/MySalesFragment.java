@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 
 import cl.melnevex.acelera.helpers.APIService;
 import cl.melnevex.acelera.helpers.ApiUtils;
-import cl.melnevex.acelera.models.Sale;
 import cl.melnevex.acelera.models.SaleList;
 import cl.melnevex.acelera.models.UserInfo;
 import cl.melnevex.acelera.models.feedBack;
@@ -76,8 +75,8 @@ public class MySalesFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // position comes from the ListView and indexes the same results list the adapter
                 // shows.
-                bundle.putInt("ID", ((Sale) sales_data.getResultados().get(position)).getIdauto());
-                bundle.putString("IMAGE_URL", ((Sale) sales_data.getResultados().get(position)).getImagen());
+                bundle.putInt("ID", sales_data.getResultados().get(position).getIdauto());
+                bundle.putString("IMAGE_URL", sales_data.getResultados().get(position).getImagen());
                 fragment.setArguments(bundle);
 
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

@@ -64,9 +64,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Form for publishing a car listing. It has nn photo slots and an optional video. Slots fill from
- * index 0 with no gaps, so count is both the number of photos and the index of the one empty slot
- * that can be tapped. Slots after it stay disabled.
+ * Form for publishing a car listing. It has slotCount photo slots and an optional video. Slots
+ * fill from index 0 with no gaps, so count is both the number of photos and the index of the one
+ * empty slot that can be tapped. Slots after it stay disabled.
  */
 public class PublishFragment extends Fragment{
     Bitmap[] images;
@@ -84,7 +84,7 @@ public class PublishFragment extends Fragment{
 
     /**
      * Every slot below count holds a photo, and slot count is the next one to fill. It ranges from
-     * 0 to nn, and at nn every slot is full.
+     * 0 to slotCount, and at slotCount every slot is full.
      */
     int  count = 0;
     int current;
@@ -111,7 +111,7 @@ public class PublishFragment extends Fragment{
 
     int planId;
     int id_auto;
-    int nn;
+    int slotCount;
     boolean uploaded_OK;
 
     private Drawable bg_disabled;
@@ -129,7 +129,7 @@ public class PublishFragment extends Fragment{
         Bundle args = getArguments();
         // SIZE sets both the slot count and the plan: 6 gives plan 1, 12 gives plan 2, 18 gives
         // plan 3 and 24 gives plan 4. A missing SIZE means 6.
-        nn = args.getInt("SIZE",6);
+        slotCount = args.getInt("SIZE",6);
         uploaded_OK = false;
 
 
@@ -144,7 +144,7 @@ public class PublishFragment extends Fragment{
 
         int layoutResource;
         planId = 1;
-        switch (nn){
+        switch (slotCount){
             case 6:
                 layoutResource = R.layout.fragment_publish6;
                 break;
@@ -161,7 +161,7 @@ public class PublishFragment extends Fragment{
                 planId = 4;
                 break;
             // Any other size uses the six-photo layout and keeps planId 1, but the arrays below
-            // are still sized to nn.
+            // are still sized to slotCount.
             default:
                 layoutResource = R.layout.fragment_publish6;
                 break;
@@ -187,12 +187,12 @@ public class PublishFragment extends Fragment{
 
         // These arrays run parallel to each other, one entry per slot. Index i in each one refers
         // to the same photo.
-        items = new ImageView[nn];
-        labels = new TextView[nn];
-        images = new Bitmap[nn];
+        items = new ImageView[slotCount];
+        labels = new TextView[slotCount];
+        images = new Bitmap[slotCount];
 
-        mediaPath = new String[nn];
-        imagePath = new String[nn];
+        mediaPath = new String[slotCount];
+        imagePath = new String[slotCount];
 
         videoItem = (ImageView) view.findViewById(R.id.video);
         // Only some layouts have a video view, so every use of videoItem depends on this check.
@@ -233,7 +233,7 @@ public class PublishFragment extends Fragment{
             });
         }
         int counter;
-        for(counter = 0; counter < nn; counter++){
+        for(counter = 0; counter < slotCount; counter++){
             final int  j = counter + 1;
             final int position = counter;
             // Ids are looked up by name, so the layout must define pic1..picN and
@@ -439,7 +439,7 @@ public class PublishFragment extends Fragment{
             RequestBody plan_part = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(planId));
             RequestBody modelo_part = RequestBody.create(MediaType.parse("text/plain"), CarModel);
             RequestBody marca_part = RequestBody.create(MediaType.parse("text/plain"), CarBrand);
-            RequestBody comuna_part = RequestBody.create(MediaType.parse("text/plain"), CarRegion);
+            RequestBody region_part = RequestBody.create(MediaType.parse("text/plain"), CarRegion);
 
             List<MultipartBody.Part> fileParts = new ArrayList<>();
 
@@ -462,7 +462,7 @@ public class PublishFragment extends Fragment{
                 MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("video", Utils.generateRandom(16) + new Timestamp(System.currentTimeMillis()).getTime() + ".mp4", mVideoFile);
                 fileParts.add(fileToUpload);
             }
-            Call<ResponseNewCar> call = mAPIService.newCar(UserInfo.getInstance().getToken(), year_part, kms_part, precio_part, desc_part, tipo_part, plan_part, marca_part, modelo_part, comuna_part, id_user_part, fileParts);
+            Call<ResponseNewCar> call = mAPIService.newCar(UserInfo.getInstance().getToken(), year_part, kms_part, precio_part, desc_part, tipo_part, plan_part, marca_part, modelo_part, region_part, id_user_part, fileParts);
             call.enqueue(new Callback<ResponseNewCar>() {
                 @Override
                 public void onResponse(Call<ResponseNewCar> call, Response<ResponseNewCar> response) {
@@ -573,10 +573,10 @@ public class PublishFragment extends Fragment{
     private void removePhoto(int photo){
         if(count>0){
             // The last slot has nothing after it, so no shift is done for it.
-            if(photo < nn-1) {
+            if(photo < slotCount-1) {
                 int u;
                 for (u = photo; u < count; u++) {
-                    if((u+1)<nn) {
+                    if((u+1)<slotCount) {
                         mediaPath[u] = mediaPath[u + 1];
                         imagePath[u] = imagePath[u + 1];
                         images[u] = images[u + 1];
@@ -595,7 +595,7 @@ public class PublishFragment extends Fragment{
             images[count] = null;
             // The slot after the new empty one goes back to the disabled look. When the removed
             // slot was the last one, there is no slot after it.
-            if(count+1 < nn) {
+            if(count+1 < slotCount) {
                 items[count + 1].setImageResource(R.drawable.placeholder2);
                 items[count + 1].setEnabled(false);
                 labels[count + 1].setBackground(bg_disabled);
@@ -605,12 +605,12 @@ public class PublishFragment extends Fragment{
 
     private void updateStatus(){
         // With every slot full there is no empty slot to enable, so nothing changes.
-        if(count<nn) {
+        if(count<slotCount) {
             items[count].setImageResource(R.drawable.placeholder);
             items[count].setEnabled(true);
             labels[count].setBackground(bg_normal);
 
-            for (int u = count + 1; u < nn; u++) {
+            for (int u = count + 1; u < slotCount; u++) {
                 items[u].setImageResource(R.drawable.placeholder2);
                 items[u].setEnabled(false);
                 labels[u].setBackground(bg_disabled);
@@ -619,7 +619,7 @@ public class PublishFragment extends Fragment{
     }
 
     public void choosePhotoFromGallery() {
-        final Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Start the Intent
         startActivityForResult(Intent.createChooser(galleryIntent, "Seleccionar imagen: "), PICK_IMAGE);
     }
@@ -744,7 +744,7 @@ public class PublishFragment extends Fragment{
                             .circleCrop()
                             .into(items[current]);
                     imagePath[current] = contentURI.getPath();
-                    if(current == count && current < nn) {
+                    if(current == count && current < slotCount) {
                         count++;
                         updateStatus();
                     }
@@ -767,7 +767,7 @@ public class PublishFragment extends Fragment{
                         .into(items[current]);
                 // count advances only when the photo filled the empty slot. Replacing a filled
                 // slot leaves count unchanged.
-                if(current == count && current < nn) {
+                if(current == count && current < slotCount) {
                     count++;
                     updateStatus();
                 }
