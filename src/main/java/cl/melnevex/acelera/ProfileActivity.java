@@ -176,7 +176,7 @@ public class ProfileActivity extends AppCompatActivity {
                         if (dateInString.equals("0000-00-00 00:00:00")){
                             textViewBirthday.setText("");
                         }else{
-                            textViewBirthday.setText(formatDateStandar(date));
+                            textViewBirthday.setText(formatDateStandard(date));
                         }
 
                     }catch (Exception e){
@@ -208,7 +208,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
     }
 
-    private String formatDateStandar(Date inputDate){
+    private String formatDateStandard(Date inputDate){
         // The full month name follows the device locale, e.g. "05-March-1990".
         SimpleDateFormat df = new SimpleDateFormat("dd-MMMM-yyyy");
         return df.format(inputDate);

@@ -48,7 +48,7 @@ public class SignUpActivity extends AppCompatActivity {
     EditText editTextName;
     EditText editTextLastName;
     EditText editTextRUT;
-    EditText editTextBirhtday;
+    EditText editTextBirthday;
     EditText editTextComuna;
     EditText editTextCiudad;
     Spinner spinnerRegion;
@@ -83,7 +83,7 @@ public class SignUpActivity extends AppCompatActivity {
         editTextName = (EditText) findViewById(R.id.editTextName);
         editTextLastName = (EditText) findViewById(R.id.editTextLastName);
         editTextRUT = (EditText) findViewById(R.id.editTextRut);
-        editTextBirhtday = (EditText) findViewById(R.id.editTextBirthday);
+        editTextBirthday = (EditText) findViewById(R.id.editTextBirthday);
         editTextComuna = (EditText) findViewById(R.id.editTextComuna);
         editTextCiudad = (EditText) findViewById(R.id.editTextCity);
         spinnerRegion  = (Spinner)  findViewById(R.id.editTextRegion);
@@ -202,7 +202,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         };
 
-        editTextBirhtday.setOnClickListener(new View.OnClickListener() {
+        editTextBirthday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens on the last chosen date, or on today before any choice.
@@ -260,7 +260,7 @@ public class SignUpActivity extends AppCompatActivity {
         editTextName.setText("test");
         editTextLastName.setText("test");
         editTextRUT.setText("111111111");
-        editTextBirhtday.setText("1981-01-01");
+        editTextBirthday.setText("1981-01-01");
         editTextComuna.setText("test");
         editTextCiudad.setText("test");
         editTextEmail.setText("test@test.com");
@@ -290,7 +290,7 @@ public class SignUpActivity extends AppCompatActivity {
         // Example: 5 March 1981 becomes "1981-03-05".
         String myFormat = "yyyy-MM-dd";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
-        editTextBirhtday.setText(sdf.format(myCalendar.getTime()));
+        editTextBirthday.setText(sdf.format(myCalendar.getTime()));
     }
 
     /**
@@ -330,11 +330,11 @@ public class SignUpActivity extends AppCompatActivity {
         }
 
         // BirthDay
-        if(editTextBirhtday.getText().toString().equals("")) {
-            editTextBirhtday.setBackground(redBorder);
+        if(editTextBirthday.getText().toString().equals("")) {
+            editTextBirthday.setBackground(redBorder);
             status &= false;
         } else {
-            editTextBirhtday.setBackground(blackBorder);
+            editTextBirthday.setBackground(blackBorder);
         }
 
         // Comuna

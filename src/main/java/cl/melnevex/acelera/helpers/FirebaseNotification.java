@@ -44,7 +44,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         singleNotificationId = getNewID();
         try {
             // A missing or non-numeric "tipo" falls back to 0 and takes the default branch.
-            type = Integer.valueOf((String) remoteMessage.getData().get("tipo"));
+            type = Integer.valueOf(remoteMessage.getData().get("tipo"));
         }catch (Exception e){
             type = 0;
         }
@@ -55,7 +55,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 // parse failure drops the message after logging.
                 try {
                     String message = remoteMessage.getNotification().getBody();
-                    int idSearch = Integer.parseInt((String) remoteMessage.getData().get("idbusqueda"));
+                    int idSearch = Integer.parseInt(remoteMessage.getData().get("idbusqueda"));
                     Log.w("notandroid", String.valueOf(idSearch));
                     launchNotificationSearch(message, idSearch);
                 } catch (Exception e) {
@@ -68,9 +68,9 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 try {
                     String message = remoteMessage.getNotification().getBody();
                     String title = remoteMessage.getNotification().getTitle();
-                    int idCar = Integer.parseInt((String) remoteMessage.getData().get("idauto"));
-                    int idUser = Integer.parseInt((String) remoteMessage.getData().get("idusuario"));
-                    String nick = (String) remoteMessage.getData().get("nombre");
+                    int idCar = Integer.parseInt(remoteMessage.getData().get("idauto"));
+                    int idUser = Integer.parseInt(remoteMessage.getData().get("idusuario"));
+                    String nick = remoteMessage.getData().get("nombre");
                     launchNotificationNewChat(idCar, idUser, message, title, nick);
                 } catch (Exception e) {
                     Log.e(TAG, "Error en el formato de la notificación");
@@ -92,7 +92,6 @@ public class FirebaseNotification extends FirebaseMessagingService {
         Log.w("notandroid launchNot",String.valueOf(idBusqueda));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo_azul);
-        Intent parentIntent = new Intent(this, MainActivity.class);
         // The same fixed key is used by every notification type, so all of them share one group
         // and one summary.
         String NOTIFICATION_GROUP_KEY = "bundle_notification_" +  0;
@@ -175,7 +174,6 @@ public class FirebaseNotification extends FirebaseMessagingService {
 
     private void launchNotificationNewChat(int idCar, int idUser, String body, String title, String nick){
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Intent NEW_NOTIFICATION = new Intent(this, MainActivity.class);
         String NOTIFICATION_GROUP_KEY = "bundle_notification_" +  0;
 
 
@@ -269,7 +267,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create Notification Channel
             if (notificationManager.getNotificationChannels().size() < 2) {
                 notificationManager.createNotificationChannel(new NotificationChannel("bundle_channel_id", "bundle_channel_name", NotificationManager.IMPORTANCE_LOW));
@@ -278,7 +276,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder bundleNotificationCompatBuilder = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bundleNotificationCompatBuilder =
                     new NotificationCompat.Builder(this, "bundle_channel_id")
                             .setGroup(NOTIFICATION_GROUP_KEY)

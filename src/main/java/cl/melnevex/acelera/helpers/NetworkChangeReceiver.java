@@ -29,12 +29,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // offline broadcasts do not relaunch it.
             if(ChatConnection.getInstance().onLine){
                 ChatConnection.getInstance().onLine = false;
-                Intent autologinIntent = new Intent(context, SplashNoConnectionActivity.class);
+                Intent noConnectionIntent = new Intent(context, SplashNoConnectionActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context. CLEAR_TASK
                 // discards the current back stack.
-                autologinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                noConnectionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startActivity(autologinIntent);
+                context.startActivity(noConnectionIntent);
             }
         }else{
             ChatConnection.getInstance().onLine = true;

@@ -19,10 +19,10 @@ public class RetrofitClient {
 
 
     /**
-     * baseUrl1 is used only on the first call. Later calls return the existing instance, whatever
+     * baseUrl is used only on the first call. Later calls return the existing instance, whatever
      * URL they pass.
      */
-    public static Retrofit getClient(String baseUrl1) {
+    public static Retrofit getClient(String baseUrl) {
 
         if (retrofit == null) {
 
@@ -36,7 +36,7 @@ public class RetrofitClient {
                     .connectTimeout(60, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl(baseUrl1)
+                    .baseUrl(baseUrl)
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(httpClient.build())

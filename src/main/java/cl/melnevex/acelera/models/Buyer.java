@@ -62,8 +62,8 @@ public class Buyer {
         return modelo;
     }
 
-    public void setModelo(String regdate) {
-        this.modelo = regdate;
+    public void setModelo(String modelo) {
+        this.modelo = modelo;
     }
 
     public String getUsuario() {

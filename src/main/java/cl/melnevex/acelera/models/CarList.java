@@ -76,12 +76,12 @@ public class CarList {
         if (this.publicidades != null) {
             for (int i = 0; i < publicidades.size(); ++i) {
                 // Every ad needs a non-null cada_cuanto, because it is unboxed into an int here.
-                int cadaCuatno = this.publicidades.get(i).getCadaCuanto();
+                int cadaCuanto = this.publicidades.get(i).getCadaCuanto();
                 if (i == 0) {
-                    this.publicidades.get(i).setCadaCuanto(Math.max(cadaCuatno, cantidadEntrePublicaciones));
+                    this.publicidades.get(i).setCadaCuanto(Math.max(cadaCuanto, cantidadEntrePublicaciones));
                 } else {
-                    int cadaCuatnoAnterior = this.publicidades.get(i - 1).getCadaCuanto();
-                    this.publicidades.get(i).setCadaCuanto(Math.max(cadaCuatnoAnterior + cantidadEntrePublicaciones, cadaCuatno));
+                    int cadaCuantoAnterior = this.publicidades.get(i - 1).getCadaCuanto();
+                    this.publicidades.get(i).setCadaCuanto(Math.max(cadaCuantoAnterior + cantidadEntrePublicaciones, cadaCuanto));
                 }
             }
         }

@@ -1,7 +1,6 @@
 package cl.melnevex.acelera.models;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class carYear {
@@ -12,18 +11,13 @@ public class carYear {
      * descending. If startYear exceeds endYear the list is empty.
      */
     public static List<String> getYears(boolean ascendente, int startYear, int endYear) {
-        Calendar cal = Calendar.getInstance();
-        int year = cal.get(Calendar.YEAR);
-
-
-
-        List<String> regiones = new ArrayList<>();
+        List<String> years = new ArrayList<>();
         if(ascendente){
-            for(int i=startYear; i<= endYear; i  ++) regiones.add(String.valueOf(i));
+            for(int i=startYear; i<= endYear; i  ++) years.add(String.valueOf(i));
         } else {
-            for(int i=endYear; i >= startYear; i --) regiones.add(String.valueOf(i));
+            for(int i=endYear; i >= startYear; i --) years.add(String.valueOf(i));
         }
-        return regiones;
+        return years;
     }
 
 }
